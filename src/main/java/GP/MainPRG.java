@@ -3020,7 +3020,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public void LoadMap(String path) {
         segmentTotal = 0;
-        Cx.openTextFile(path);
+        Cx.openResource(path);
         String line = Cx.readLine();
         trackName = GameCanvas.getToken(line, 1);
         GameCanvas.getToken(line, 2);
@@ -3030,7 +3030,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // one line per segment until a line starting with '#'
         while (!line.substring(0, 1).equals("#")) {
             line = Cx.readLine();
-            if ((!Cx.endOfFile) & (!line.substring(0, 1).equals("#"))) {
+            if ((!Cx.endOfText) & (!line.substring(0, 1).equals("#"))) {
                 trackCurve[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 1));
                 trackGrip[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 2));
                 trackSpeed[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 3));
@@ -3041,7 +3041,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 segmentTotal++;
             }
         }
-        Cx.closeFile();
+        Cx.closeResource();
     }
 
     public final void setLastLap(short car, short sound, short volume) {

@@ -76,6 +76,7 @@ public final class GameCanvas extends Canvas {
 	public int bufferWidth, bufferHeight;
 	public int screenWidth, screenHeight;
 	public int clipX, clipWidth, clipY, clipHeight;
+	public int graphicsUnused;
 	public Image[] bobImages = new  Image[600];// bobs ..............................
 	public long tick = 0;
 	public boolean wasShown								= false;
@@ -198,7 +199,7 @@ public final class GameCanvas extends Canvas {
 				if(lineNumber == l) {
 					closeResource();
 					lineCount = l;
-					return getField(lines[l], wordNumber);
+					return getToken(lines[l], wordNumber);
 				}
 				l += 1;
 			}
@@ -469,7 +470,7 @@ public final class GameCanvas extends Canvas {
 	} //..............................End of parseNumber ......................
 
 	// GET FIELD..................................
-	public static String getField(String string, int field){
+	public static String getToken(String string, int field){
 	// return a part of a string
 	// fields end with ',' or '#', the entire line is returned for field -1
     int i=0;
@@ -483,9 +484,9 @@ public final class GameCanvas extends Canvas {
         } // ........................end of if.........................
     } // ....................end of for loop..........................
     return string.substring(pos, i);
-	} // ..................end of getField()..........................
+	} // ..................end of getToken()..........................
 
-	public static short sign(short value){
+	public static short signOf(short value){
 	// return the sign of the value (+/- 1) or 0 if it's 0
 		if(value > 0) return 1;
 		if(value < 0) return -1;
@@ -497,7 +498,7 @@ public final class GameCanvas extends Canvas {
 		System.out.println("..hide notify");
 	}
 
-	public static int abs(int value) {
+	public static int absolute(int value) {
 		return Math.abs(value);
 	}
 
@@ -585,7 +586,7 @@ public final class GameCanvas extends Canvas {
 		negativeKeyStates[-keyCode] = false;
 	}
 
-	public void releaseAllKeys() {
+	public void resetKeys() {
 		for(short i=0; i<keyStates.length ; i++) keyStates[i] = false;
 		for(short i=0; i<negativeKeyStates.length ; i++) negativeKeyStates[i] = false;
 	}
@@ -606,7 +607,7 @@ public final class GameCanvas extends Canvas {
 		active = true;
 	}
 
-	public void syncFrame(int frameTime) {
+	public void throttle(int frameTime) {
 		// waits out the rest of the frame time, or skips drawing when running late
 		long now;
 		long elapsed = (now = System.currentTimeMillis()) - lastTime;
@@ -662,7 +663,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	public void projectPoint(int x, int y, int z) {
+	public void computeOffset(int x, int y, int z) {
 		offsetX = x - cameraX;
 		offsetY = y - cameraY;
 		offsetZ = z - cameraZ;
@@ -671,7 +672,7 @@ public final class GameCanvas extends Canvas {
 		screenPos[1] = (short) (-(offsetY * projScaleY / ((offsetZ * perspectiveFactor >> 2) + perspectiveOffset)) + centerY);
 	}
 
-	public short[] projectRotated(int posX, int posY, int posZ, int localX, int localY, int localZ, short angle, short shear, short rotation) {
+	public short[] projectPoint(int posX, int posY, int posZ, int localX, int localY, int localZ, short angle, short shear, short rotation) {
 		// rotate the local point around the object, then around the camera
 		rotatedX = localX * getSin(rotation) + localZ * getCos(rotation) >> fixedShift;
 		rotatedY = localY;
@@ -762,7 +763,7 @@ public final class GameCanvas extends Canvas {
 		return nr;
 	} // ...............................endof method: randomRange()................
 
-	public boolean isFirePressed() {
+	public boolean isSelectPressed() {
 		return isKeyDown(-6) | isKeyDown(-5) | isKeyDown(13) | isKeyDown(32) | isKeyDown(-32) | isKeyDown(keyFire) | isKeyDown(53);
 	}
 

@@ -1,0 +1,208 @@
+package GP;
+
+import static GP.Game.DOWN;
+import static GP.Game.FIRE;
+import static GP.Game.MINUTE;
+import static GP.Game.UP;
+import static GP.Game.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import unnamed.GameCanvas;
+
+public class MainMenuTest {
+    private static final int PLAYERS = 2, SOUND = 3, LANGUAGE = 4, CONTROLS = 5, EXIT = 7;
+
+    /** Moves the main menu's marker to an entry (the register entry is skipped once registered) and chooses it. */
+    private static void choose(MainPRG app, int entry) throws Exception {
+        for (int k = 0; k < 7; k++)
+            press(app, "MainLoop", UP);
+        for (int k = 0; k < (entry == EXIT ? 6 : entry); k++)
+            press(app, "MainLoop", DOWN);
+        press(app, "MainLoop", FIRE);
+    }
+
+    /** New game, single race, first car on automatic gears, first track, into qualifying. */
+    private static void enterQualifying(MainPRG app) throws Exception {
+        choose(app, 0);
+        press(app, "selectMenu", FIRE);
+        press(app, "selectCar", UP);
+        press(app, "selectCar", FIRE);
+        press(app, "selectTrack", FIRE);
+        press(app, "showStandings", FIRE);
+        Game.waitAt(app, "MainGame", MINUTE);
+    }
+
+    private static void leaveRace(MainPRG app) throws Exception {
+        press(app, "MainGame", Canvas.KEY_POUND);
+        Game.waitAt(app, "MainLoop", MINUTE);
+    }
+
+    private static boolean playing(GameCanvas cx) {
+        for (Player player : cx.players)
+            if (player != null && player.getState() == Player.STARTED)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void startsAtTheMainMenuWithTheTextsOfLanguageOne() throws Exception {
+        MainPRG app = Game.start();
+        assertEquals(app.loadTotal, app.loadDone);
+        assertEquals("English", app.texts[0]);
+        assertEquals("New game", app.texts[23]);
+        assertEquals("GP", app.texts[87]);
+    }
+
+    @Test
+    public void playersCycleFromOneToThree() throws Exception {
+        MainPRG app = Game.start();
+        choose(app, PLAYERS);
+        assertEquals(2, app.humanCount);
+        press(app, "MainLoop", FIRE);
+        assertEquals(3, app.humanCount);
+        press(app, "MainLoop", FIRE);
+        assertEquals(1, app.humanCount);
+    }
+
+    @Test
+    public void languageCyclesThroughTheFourTextFiles() throws Exception {
+        MainPRG app = Game.start();
+        String[] names = {"Italiano", "Deutsch", "Fran\u00e7ais", "English"};
+        choose(app, LANGUAGE);
+        for (int k = 0; k < names.length; k++) {
+            if (k > 0)
+                press(app, "MainLoop", FIRE);
+            Game.waitAt(app, "MainLoop", MINUTE);
+            assertEquals(names[k], app.texts[0]);
+            assertEquals(88, app.Cx.lineCount);
+        }
+        assertEquals(1, app.langIndex);
+        assertEquals("Load game", app.texts[79]);
+    }
+
+    @Test
+    public void starShowsTheHelpOfTheLanguageAndFireOrPoundCloseIt() throws Exception {
+        MainPRG app = Game.start();
+        press(app, "MainLoop", Canvas.KEY_STAR);
+        Game.waitAt(app, "showHelpText", MINUTE);
+        int englishLines = app.Cx.lineCount;
+        assertTrue(englishLines > 10);
+        press(app, "showHelpText", DOWN);
+        press(app, "showHelpText", Canvas.KEY_NUM5);
+        Game.waitAt(app, "MainLoop", MINUTE);
+
+        choose(app, LANGUAGE);
+        press(app, "MainLoop", Canvas.KEY_STAR);
+        Game.waitAt(app, "showHelpText", MINUTE);
+        assertTrue(englishLines != app.Cx.lineCount);
+        press(app, "showHelpText", Canvas.KEY_POUND);
+        Game.waitAt(app, "MainLoop", MINUTE);
+        for (int k = 0; k < 3; k++)
+            press(app, "MainLoop", FIRE);
+        assertEquals("English", app.texts[0]);
+    }
+
+    @Test
+    public void soundPlaysOnGearChangesOnlyWhenOn() throws Exception {
+        final MainPRG app = Game.start();
+        final GameCanvas cx = app.Cx;
+        choose(app, SOUND);
+        if (cx.soundEnabled)
+            press(app, "MainLoop", FIRE);
+        assertFalse(cx.soundEnabled);
+        enterQualifying(app);
+        Game.hold(app, app.keyLeft, "a gear change", MINUTE, new Callable<Boolean>() {
+            public Boolean call() {
+                assertFalse(playing(cx));
+                return app.carGear[app.playerCar] > 2;
+            }
+        });
+        leaveRace(app);
+
+        choose(app, SOUND);
+        assertTrue(cx.soundEnabled);
+        enterQualifying(app);
+        Game.hold(app, app.keyLeft, "a player to start", MINUTE, new Callable<Boolean>() {
+            public Boolean call() {
+                return playing(cx);
+            }
+        });
+        leaveRace(app);
+        assertFalse(playing(cx));
+    }
+
+    @Test
+    public void controlsRefuseReservedKeysAndTheChosenKeysDrive() throws Exception {
+        final MainPRG app = Game.start();
+        choose(app, CONTROLS);
+        press(app, "SelectControls", Canvas.KEY_NUM8);
+        press(app, "showMessage", FIRE);
+        press(app, "SelectControls", Canvas.KEY_NUM1);
+        press(app, "SelectControls", Canvas.KEY_STAR);
+        press(app, "showMessage", FIRE);
+        press(app, "SelectControls", Canvas.KEY_NUM2);
+        press(app, "SelectControls", Canvas.KEY_NUM3);
+        Game.waitAt(app, "MainLoop", MINUTE);
+        assertEquals(Canvas.KEY_NUM1, app.keyLeft);
+        assertEquals(Canvas.KEY_NUM2, app.keyRight);
+        assertEquals(Canvas.KEY_NUM3, app.keyBrake);
+
+        enterQualifying(app);
+        Game.hold(app, Canvas.KEY_NUM1, "the car to drive on key 1", MINUTE, new Callable<Boolean>() {
+            public Boolean call() {
+                return app.carSpeed[app.playerCar] > 200;
+            }
+        });
+        Game.hold(app, Canvas.KEY_NUM2, "key 2 to steer", MINUTE, new Callable<Boolean>() {
+            public Boolean call() {
+                return app.carSteer[app.playerCar] > 0;
+            }
+        });
+        leaveRace(app);
+        choose(app, CONTROLS);
+        press(app, "SelectControls", Canvas.KEY_NUM4);
+        press(app, "SelectControls", Canvas.KEY_NUM5);
+        press(app, "SelectControls", Canvas.KEY_NUM6);
+        Game.waitAt(app, "MainLoop", MINUTE);
+    }
+
+    @Test
+    public void exitStoresSoundAndKeysThatTheNextStartReadsBack() throws Exception {
+        MainPRG app = Game.start();
+        choose(app, SOUND);
+        if (app.Cx.soundEnabled)
+            press(app, "MainLoop", FIRE);
+        choose(app, CONTROLS);
+        press(app, "SelectControls", Canvas.KEY_NUM7);
+        press(app, "SelectControls", Canvas.KEY_NUM0);
+        press(app, "SelectControls", Canvas.KEY_NUM3);
+        choose(app, EXIT);
+        Game.waitFor("GP to end", MINUTE, new Callable<Boolean>() {
+            public Boolean call() {
+                return !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof MainPRG);
+            }
+        });
+        RecordStore options = RecordStore.openRecordStore("OptionDB", false);
+        assertEquals("0", new String(options.getRecord(1)));
+        assertEquals("55", new String(options.getRecord(2)));
+        assertEquals("48", new String(options.getRecord(3)));
+        assertEquals("51", new String(options.getRecord(4)));
+        options.closeRecordStore();
+
+        app = Game.restart();
+        assertFalse(app.Cx.soundEnabled);
+        assertEquals(Canvas.KEY_NUM7, app.keyLeft);
+        assertEquals(Canvas.KEY_NUM0, app.keyRight);
+        assertEquals(Canvas.KEY_NUM3, app.keyBrake);
+    }
+}
