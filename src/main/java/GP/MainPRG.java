@@ -1106,7 +1106,7 @@ public class MainPRG extends MIDlet implements Runnable {
             raceNumber++;
 
             if (raceCount == 3) {
-                raceIndex += 1 + Cx.randomRange(6L);
+                raceIndex = (raceIndex + 1 + Cx.randomRange(6L)) % trackCount;
             } else {
                 raceIndex++;
             }
