@@ -14,6 +14,8 @@ import unnamed.GameCanvas;
 public final class Game {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     public static final int MINUTE = 60000;
+    /** Main menu entries; the register entry (6) is skipped once registered. */
+    public static final int NEW_GAME = 0, LOAD_GAME = 1, PLAYERS = 2, SOUND = 3, LANGUAGE = 4, CONTROLS = 5, EXIT = 7;
 
     private Game() {
     }
@@ -74,6 +76,14 @@ public final class Game {
         return null;
     }
 
+    /** Whether the game thread is anywhere inside the screen's method. */
+    public static boolean inside(MainPRG app, String screen) {
+        for (StackTraceElement frame : app.gameThread.getStackTrace())
+            if (frame.getClassName().equals("GP.MainPRG") && frame.getMethodName().equals(screen))
+                return true;
+        return false;
+    }
+
     public static void waitAt(final MainPRG app, final String screen, long millis) throws Exception {
         waitFor("screen " + screen, millis, new Callable<Boolean>() {
             public Boolean call() {
@@ -83,16 +93,16 @@ public final class Game {
     }
 
     /**
-     * Presses a key once the game waits on the screen, lets it go when the screen has taken it, and returns when the
-     * game waits on a screen again (or has ended).
+     * Presses a key once the game waits on the screen, lets it go when the screen has taken it (or has been left), and
+     * returns when the game waits on a screen again (or has ended).
      */
-    public static void press(final MainPRG app, String screen, final int key) throws Exception {
+    public static void press(final MainPRG app, final String screen, final int key) throws Exception {
         waitAt(app, screen, MINUTE);
         final GameCanvas cx = app.Cx;
         cx.keyPressed(key);
         waitFor("key " + key + " on " + screen, MINUTE, new Callable<Boolean>() {
             public Boolean call() {
-                return !cx.isKeyDown(key);
+                return !cx.isKeyDown(key) || !inside(app, screen);
             }
         });
         cx.keyReleased(key);
@@ -101,6 +111,15 @@ public final class Game {
                 return screen(app) != null || !app.gameThread.isAlive();
             }
         });
+    }
+
+    /** Moves the main menu's marker to an entry and chooses it. */
+    public static void choose(MainPRG app, int entry) throws Exception {
+        for (int k = 0; k < 7; k++)
+            press(app, "MainLoop", UP);
+        for (int k = 0; k < (entry == EXIT ? 6 : entry); k++)
+            press(app, "MainLoop", DOWN);
+        press(app, "MainLoop", FIRE);
     }
 
     /** Holds a key until the condition holds. */

@@ -1,9 +1,15 @@
 package GP;
 
+import static GP.Game.CONTROLS;
 import static GP.Game.DOWN;
+import static GP.Game.EXIT;
 import static GP.Game.FIRE;
+import static GP.Game.LANGUAGE;
 import static GP.Game.MINUTE;
+import static GP.Game.PLAYERS;
+import static GP.Game.SOUND;
 import static GP.Game.UP;
+import static GP.Game.choose;
 import static GP.Game.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,20 +26,9 @@ import org.junit.Test;
 import unnamed.GameCanvas;
 
 public class MainMenuTest {
-    private static final int PLAYERS = 2, SOUND = 3, LANGUAGE = 4, CONTROLS = 5, EXIT = 7;
-
-    /** Moves the main menu's marker to an entry (the register entry is skipped once registered) and chooses it. */
-    private static void choose(MainPRG app, int entry) throws Exception {
-        for (int k = 0; k < 7; k++)
-            press(app, "MainLoop", UP);
-        for (int k = 0; k < (entry == EXIT ? 6 : entry); k++)
-            press(app, "MainLoop", DOWN);
-        press(app, "MainLoop", FIRE);
-    }
-
     /** New game, single race, first car on automatic gears, first track, into qualifying. */
     private static void enterQualifying(MainPRG app) throws Exception {
-        choose(app, 0);
+        choose(app, Game.NEW_GAME);
         press(app, "selectMenu", FIRE);
         press(app, "selectCar", UP);
         press(app, "selectCar", FIRE);
