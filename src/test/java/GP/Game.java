@@ -122,6 +122,17 @@ public final class Game {
         press(app, "MainLoop", FIRE);
     }
 
+    /** New game in a mode (0 single race, 1 championship, 2 three random races), the first car on automatic gears. */
+    public static void newGame(MainPRG app, int mode) throws Exception {
+        choose(app, NEW_GAME);
+        for (int k = 0; k < mode; k++)
+            press(app, "selectMenu", DOWN);
+        press(app, "selectMenu", FIRE);
+        press(app, "selectCar", UP);
+        press(app, "selectCar", FIRE);
+        waitAt(app, "selectTrack", MINUTE);
+    }
+
     /** Holds a key until the condition holds. */
     public static void hold(MainPRG app, int key, String what, long millis, Callable<Boolean> condition) throws Exception {
         app.Cx.keyPressed(key);

@@ -8,7 +8,6 @@ import static GP.Game.LANGUAGE;
 import static GP.Game.MINUTE;
 import static GP.Game.PLAYERS;
 import static GP.Game.SOUND;
-import static GP.Game.UP;
 import static GP.Game.choose;
 import static GP.Game.press;
 import static org.junit.Assert.assertEquals;
@@ -28,10 +27,7 @@ import unnamed.GameCanvas;
 public class MainMenuTest {
     /** New game, single race, first car on automatic gears, first track, into qualifying. */
     private static void enterQualifying(MainPRG app) throws Exception {
-        choose(app, Game.NEW_GAME);
-        press(app, "selectMenu", FIRE);
-        press(app, "selectCar", UP);
-        press(app, "selectCar", FIRE);
+        Game.newGame(app, 0);
         press(app, "selectTrack", FIRE);
         press(app, "showStandings", FIRE);
         Game.waitAt(app, "MainGame", MINUTE);

@@ -1,10 +1,8 @@
 package GP;
 
-import static GP.Game.DOWN;
 import static GP.Game.FIRE;
 import static GP.Game.LOAD_GAME;
 import static GP.Game.MINUTE;
-import static GP.Game.NEW_GAME;
 import static GP.Game.UP;
 import static GP.Game.choose;
 import static GP.Game.press;
@@ -47,17 +45,6 @@ public class RaceTest {
             app.Cx.keyReleased(key);
     }
 
-    /** New game in a mode (0 single race, 1 championship, 2 three random races), the first car on automatic gears. */
-    private static void newGame(MainPRG app, int mode) throws Exception {
-        choose(app, NEW_GAME);
-        for (int k = 0; k < mode; k++)
-            press(app, "selectMenu", DOWN);
-        press(app, "selectMenu", FIRE);
-        press(app, "selectCar", UP);
-        press(app, "selectCar", FIRE);
-        Game.waitAt(app, "selectTrack", MINUTE);
-    }
-
     /** From the track screen: qualifying and the race, to the podium. */
     private static void race(MainPRG app) throws Exception {
         press(app, "selectTrack", FIRE);
@@ -72,7 +59,7 @@ public class RaceTest {
     @Test
     public void singleRaceRunsFromNewGameToTheFinalResults() throws Exception {
         MainPRG app = Game.start();
-        newGame(app, 0);
+        Game.newGame(app, 0);
         assertEquals(1, app.raceCount);
         assertEquals(app.texts[61], app.trackPath);
         race(app);
@@ -93,7 +80,7 @@ public class RaceTest {
     @Test
     public void championshipIsSavedAfterARaceAndLoadGameGoesOnWithTheNextTrack() throws Exception {
         MainPRG app = Game.start();
-        newGame(app, 1);
+        Game.newGame(app, 1);
         assertEquals(app.trackCount, app.raceCount);
         assertEquals(app.texts[61], app.trackPath);
         race(app);
@@ -136,7 +123,7 @@ public class RaceTest {
     @Test
     public void threeRandomRacesWrapAroundTheTrackList() throws Exception {
         MainPRG app = Game.start();
-        newGame(app, 2);
+        Game.newGame(app, 2);
         assertEquals(3, app.raceCount);
         // as if the game had come to the last track: the next race is drawn from the start of the list
         app.raceIndex = app.trackCount - 1;
