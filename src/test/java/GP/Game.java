@@ -12,7 +12,7 @@ import unnamed.GameCanvas;
 
 /** Drives GP running headless in MicroEmulator: starts it, presses keys on its canvas and waits on its state. */
 public final class Game {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int UP = -1, DOWN = -2, FIRE = -5;
     public static final int MINUTE = 60000;
     /** Main menu entries; the register entry (6) is skipped once registered. */
     public static final int NEW_GAME = 0, LOAD_GAME = 1, PLAYERS = 2, SOUND = 3, LANGUAGE = 4, CONTROLS = 5, EXIT = 7;
