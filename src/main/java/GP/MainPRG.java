@@ -382,6 +382,8 @@ public class MainPRG extends MIDlet implements Runnable {
         Cx.loadImage(BaseAcc + 50, "/pics/sole");
         Cx.loadImage(BaseAcc + 51, "/pics/nuvolo");
         Cx.loadImage(BaseAcc + 52, "/pics/pioggia");
+        Cx.loadImage(BaseAcc + 53, "/pics/cambio");
+        Cx.loadImage(BaseAcc + 54, "/pics/acceleratore");
         drawLoadingBar();
         LoadFar(9, "/pics/ecar_01");
         drawLoadingBar();
@@ -1339,6 +1341,13 @@ public class MainPRG extends MIDlet implements Runnable {
                 return -10000;
             }
         }
+        // cars still running when the race ends take their places by distance, behind every finisher
+        for (short car = 0; car < carCount; car++) {
+            if (carFinishedRace[car] != 1) {
+                carPosition[car] = carRank[car];
+                carAtPosition[carPosition[car]] = car;
+            }
+        }
         Cx.wasShown = false;
         Cx.stopPlayer(1);
         Cx.stopPlayer(2);
@@ -1805,7 +1814,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         for (int car = 0; car < carCount; car++) {
             for (int other = 0; other < carCount; other++) {
-                if (car != other && carBestTime[car] > carBestTime[other]) {
+                if (car != other && (carBestTime[car] > carBestTime[other] || carBestTime[car] == carBestTime[other] && other < car)) {
                     carPosition[car]++;
                 }
             }

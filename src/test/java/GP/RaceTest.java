@@ -45,15 +45,29 @@ public class RaceTest {
             app.Cx.keyReleased(key);
     }
 
-    /** From the track screen: qualifying and the race, to the podium. */
-    private static void race(MainPRG app) throws Exception {
+    /** From the track screen: qualifying and the race, to the podium; in the race the player's car drives or stands. */
+    private static void race(MainPRG app, boolean driveRace) throws Exception {
         press(app, "selectTrack", FIRE);
         press(app, "showStandings", FIRE);
         drive(app, 1);
         press(app, "showStandings", FIRE);
-        drive(app, 2);
+        if (driveRace) {
+            drive(app, 2);
+        } else {
+            Game.waitAt(app, "MainGame", MINUTE);
+            Game.waitAt(app, "showStandings", 15 * MINUTE);
+        }
         press(app, "showStandings", FIRE);
         Game.waitAt(app, "showResults", MINUTE);
+    }
+
+    /** The podium of a first race: every position holds the car placed there once, and the points go by position. */
+    private static void assertEveryCarPlacedOnceWithPoints(MainPRG app) {
+        short[] points = {10, 8, 6, 5, 4};
+        for (int pos = 1; pos <= app.carCount; pos++) {
+            assertEquals(pos, app.carPosition[app.carAtPosition[pos]]);
+            assertEquals(points[pos - 1], app.carScore[app.carAtPosition[pos]]);
+        }
     }
 
     @Test
@@ -62,13 +76,8 @@ public class RaceTest {
         Game.newGame(app, 0);
         assertEquals(1, app.raceCount);
         assertEquals(app.texts[61], app.trackPath);
-        race(app);
-        // the podium: every position holds the car placed there, and the first race's points go by position
-        short[] points = {10, 8, 6, 5, 4};
-        for (int pos = 1; pos <= app.carCount; pos++) {
-            assertEquals(pos, app.carPosition[app.carAtPosition[pos]]);
-            assertEquals(points[pos - 1], app.carScore[app.carAtPosition[pos]]);
-        }
+        race(app, true);
+        assertEveryCarPlacedOnceWithPoints(app);
         press(app, "showResults", FIRE);
         press(app, "showStandings", FIRE);
         Game.waitAt(app, "showResults", MINUTE);
@@ -83,7 +92,7 @@ public class RaceTest {
         Game.newGame(app, 1);
         assertEquals(app.trackCount, app.raceCount);
         assertEquals(app.texts[61], app.trackPath);
-        race(app);
+        race(app, true);
         press(app, "showResults", FIRE);
         press(app, "showStandings", FIRE);
         // the save screen: slot 1
@@ -127,7 +136,10 @@ public class RaceTest {
         assertEquals(3, app.raceCount);
         // as if the game had come to the last track: the next race is drawn from the start of the list
         app.raceIndex = app.trackCount - 1;
-        race(app);
+        // the player's car stands on the grid: it is still running when the race ends, and takes the last place
+        race(app, false);
+        assertEquals(app.carCount, app.carPosition[app.humanCarIds[1]]);
+        assertEveryCarPlacedOnceWithPoints(app);
         press(app, "showResults", FIRE);
         press(app, "showStandings", FIRE);
         press(app, "LoadSaveGame", FIRE);

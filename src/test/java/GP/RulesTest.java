@@ -87,12 +87,12 @@ public class RulesTest {
     }
 
     @Test
-    public void computeBestRankingOrdersByBestLap() throws Exception {
+    public void computeBestRankingOrdersByBestLapAndKeepsTiesInCarOrder() throws Exception {
         MainPRG app = Game.start();
-        long[] times = {61000, 59000, 500000, 60500, 59500};
+        long[] times = {61000, 59500, 500000, 59500, 59000};
         System.arraycopy(times, 0, app.carBestTime, 0, 5);
         app.computeBestRanking();
-        short[] positions = {4, 1, 5, 3, 2};
+        short[] positions = {4, 2, 5, 3, 1};
         for (int car = 0; car < 5; car++) {
             assertEquals(positions[car], app.carPosition[car]);
             assertEquals(car, app.carAtPosition[positions[car]]);
