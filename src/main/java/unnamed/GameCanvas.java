@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas {
 			if(currentPlayer == player) currentPlayer = 0;    //cut immediate
 			try {
 				players[player].stop();
-			} catch (MediaException me) {
+			} catch (Exception me) {
 			}
 		}
 	}

@@ -130,6 +130,14 @@ public class MainMenuTest {
         });
         leaveRace(app);
         assertFalse(playing(cx));
+        // the host closes a sound that plays to its end: a race's end stops it again and goes on
+        cx.playSound(1, 1);
+        Game.waitFor("the sound to end", MINUTE, new Callable<Boolean>() {
+            public Boolean call() {
+                return cx.players[1].getState() == Player.CLOSED;
+            }
+        });
+        cx.stopPlayer(1);
     }
 
     @Test
