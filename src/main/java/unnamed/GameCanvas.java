@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas {
 				return 0;
 			}
 			bufferEnd += bytesRead;
-			bufferBase += bufferSize;
+			bufferBase = bufferEnd - bytesRead + bufferSize;
 		}
 		b = readBuffer[(bufferPos - bufferBase + bufferSize - 1)];
 		return b;
@@ -447,11 +447,11 @@ public final class GameCanvas extends Canvas {
 		// read till the new line, carriage return or end of file
 		while((ch != '\n') && (ch != '\r') && (b != -1) && (b != 0)) {
 			b=readByte();
-			if((b == -1) | (b == 0)) endOfText = true;
+			if(((b == -1) | (b == 0)) & (line.length() == 0)) endOfText = true;
 			ch = (char)(byte)b;//get the next character
 			if((ch != '\n') && (ch != '\r') && (b != -1) && (b != 0)) line = line + ch;
 		}
-		readByte(); // skip the second character of the line break
+		if(ch == '\r') readByte(); // skip the second character of the line break
 		return line;
 	}	// .........................end of readLine()................
 
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas {
 		if(b == -13) return (char)243;
 		if(b == -14) return (char)242;
 		if(b == -15) return (char)241;
-		if(b == -16) return (char)242;
+		if(b == -16) return (char)240;
 		if(b == -17) return (char)239;
 		if(b == -18) return (char)238;
 		if(b == -19) return (char)237;

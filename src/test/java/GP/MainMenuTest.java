@@ -10,10 +10,13 @@ import static GP.Game.PLAYERS;
 import static GP.Game.SOUND;
 import static GP.Game.choose;
 import static GP.Game.press;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -79,6 +82,24 @@ public class MainMenuTest {
         }
         assertEquals(1, app.langIndex);
         assertEquals("Load game", app.texts[79]);
+
+        // lines ended by a bare line feed, and a last line with no line break, are read whole
+        for (String file : new String[] {"/text/lf.txt", "/text/nobreak.txt"}) {
+            String[] lines = new String[4];
+            app.Cx.readPage(file, -1, -1, lines, 0, 1000);
+            assertEquals(file, 3, app.Cx.lineCount);
+            assertArrayEquals(file, new String[] {"one", "two", "three", null}, lines);
+        }
+        // a stream that hands over fewer bytes than asked for, as a packed resource can, gives the same lines
+        app.Cx.openResource("/lang01.txt");
+        app.Cx.inputStream = new FilterInputStream(app.Cx.inputStream) {
+            public int read(byte[] buffer) throws IOException {
+                return super.read(buffer, 0, 100);
+            }
+        };
+        for (int k = 0; k < 88; k++)
+            assertEquals(app.texts[k], app.Cx.readLine());
+        app.Cx.closeResource();
     }
 
     @Test
