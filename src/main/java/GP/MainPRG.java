@@ -656,7 +656,7 @@ public class MainPRG extends MIDlet implements Runnable {
         boolean confirmed = false;
         Cx.resetKeys();
 
-        while (!(confirmed | once)) {
+        do {
             WallPaper(BaseOth + 5);
             Cx.drawText(0, Cx.bufferWidth >> 1, (Cx.bufferHeight >> 1) - 5, text, 0);
             drawFrameLines();
@@ -666,7 +666,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 Cx.resetKeys();
                 confirmed = true;
             }
-        }
+        } while (!(confirmed | once));
         return 1;
     }
 
@@ -904,6 +904,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
                     if ((record = Cx.getRecord(selection + 1)).length() > 2) {
                         RestoreGame(record);
+                        Cx.closeStore();
                         return 1;
                     }
                 }
@@ -2024,7 +2025,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (lapsLeft[car] < 0) {
                 lapsLeft[car] = (short) (lapCount - 1);
                 carLapCounter[car]++;
-                if (carLapCounter[car] > segmentTotal) {
+                if (carLapCounter[car] >= segmentTotal) {
                     // lap completed
                     carLapTime[car] = (int) (System.currentTimeMillis() - carStartTime[car]);
                     carStartTime[car] = System.currentTimeMillis();
@@ -2339,7 +2340,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public final void updateAi(int car) {
-        short ahead = 0;
+        short ahead = -1;
         if (carRank[car] > 1) {
             ahead = rankOrder[carRank[car] - 1];
         }
@@ -2351,7 +2352,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 carTargetX[car] = (short) (-carSegZ[car][segmentsVisible] + 4000);
             }
         } else {
-            if (ahead > 0) {
+            if (ahead >= 0) {
                 if (carSpeed[ahead] < carSpeed[car] - 200) {
                     if (carTargetX[ahead] < 0 && carZ[ahead] - carZ[car] < 5000) {
                         carTargetX[car] = (short) (carSegZ[car][segmentsVisible] - 4000);
@@ -2401,7 +2402,7 @@ public class MainPRG extends MIDlet implements Runnable {
         carShiftDir[car] = 0;
         if (startReady == 10) {
             if (carRaceState[car] != 0) {
-                if ((penaltyTimer > 0) & (car + 1 == turnIndex)) {
+                if ((penaltyTimer > 0) & (car == humanCarIds[turnIndex])) {
                     updateAi(car);
                 } else {
                     updateCarPhysics((int) car);
@@ -2477,7 +2478,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 carInPit[car] = true;
                 if (carBoxIndex[car] == 0) {
                     carBoxIndex[car] = FirstBoxFree();
-                    boxFree[carBoxIndex[car]] = car;
+                    boxFree[carBoxIndex[car]] = (short) (car + 1);
                 }
                 if (carLapCounter[car] < carBoxIndex[car] + 3 && carSpeed[car] < 400) {
                     carRpm[car] += 10000 / gearRatios[carGear[car]];

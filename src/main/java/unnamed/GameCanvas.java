@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas {
 		graphics.setColor(255, 255, 255);
 		graphics.fillRect(0, 0, bufferWidth, bufferHeight);
 		graphics.setColor(0, 0, 0);
-		drawText(0, bufferWidth >> 1, bufferHeight >> 1, text, 0);
+		graphics.drawString(text, bufferWidth >> 1, bufferHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 		flushFrame();
 		clearKeys();
 	}
@@ -1103,6 +1103,7 @@ public final class GameCanvas extends Canvas {
 	} //.......................
 	private void releasePlayer(int player) {
 		if(players[player] != null) {
+			players[player].close();
 			players[player] = null;        // release player
 		}
 		if(playerStreams[player] != null) {
