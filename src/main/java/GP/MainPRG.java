@@ -1,6 +1,5 @@
 package GP;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -345,8 +344,8 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void MainLoop() {
-        ((Canvas) Cx).setFullScreenMode(true);
-        ((Canvas) Cx).repaint();
+        Cx.setFullScreenMode(true);
+        Cx.repaint();
         Thread.yield();
         Cx.initScreen(128, 160);
         Cx.initTrigTables();
@@ -809,7 +808,6 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public int LoadSaveGame(boolean save, String title) {
-        String prefix = "";
         int lineStep = Cx.bufferHeight / 5;
         int textX = Cx.bufferWidth >> 2;
         short angle1 = 0;
@@ -842,7 +840,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         // fixed-width record: races, race number, track, humans, cars, options, scores
-        String record = prefix + NChars(raceCount, 2) + "" + NChars(raceNumber, 2) + "" + NChars(raceIndex, 2) + "" + NChars(humanCount, 2);
+        String record = NChars(raceCount, 2) + "" + NChars(raceNumber, 2) + "" + NChars(raceIndex, 2) + "" + NChars(humanCount, 2);
         record = record + NChars(humanCarIds[1], 3) + "" + NChars(humanCarIds[2], 3) + "" + NChars(humanCarIds[3], 3);
         record = record + "" + carWetTrack[humanCarIds[1]] + "" + carWetTrack[humanCarIds[2]] + "" + carWetTrack[humanCarIds[3]];
         record = record + "" + carWetSide[humanCarIds[1]] + "" + carWetSide[humanCarIds[2]] + "" + carWetSide[humanCarIds[3]];
@@ -929,9 +927,9 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public void RestoreGame(String record) {
-        raceCount = (short) Integer.parseInt(Trim(record.substring(0, 2)));
+        raceCount = Integer.parseInt(Trim(record.substring(0, 2)));
         raceNumber = (short) Integer.parseInt(Trim(record.substring(2, 4)));
-        raceIndex = (short) Integer.parseInt(Trim(record.substring(4, 6)));
+        raceIndex = Integer.parseInt(Trim(record.substring(4, 6)));
         humanCount = (short) Integer.parseInt(Trim(record.substring(6, 8)));
         humanCarIds[1] = (short) Integer.parseInt(Trim(record.substring(8, 11)));
         humanCarIds[2] = (short) Integer.parseInt(Trim(record.substring(11, 14)));
@@ -952,7 +950,7 @@ public class MainPRG extends MIDlet implements Runnable {
         drawStripes(0, 0, 0);
         Cx.startTiming();
         Cx.resetKeys();
-        keyLeft = 56;
+        keyLeft = GameCanvas.KEY_NUM8;
 
         while (UsedKeys(keyLeft)) {
             Cx.startTiming();
@@ -969,7 +967,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         Cx.resetKeys();
-        keyRight = 56;
+        keyRight = GameCanvas.KEY_NUM8;
 
         while (UsedKeys(keyRight)) {
             Cx.startTiming();
@@ -986,7 +984,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
         Cx.resetKeys();
-        keyBrake = 56;
+        keyBrake = GameCanvas.KEY_NUM8;
 
         while (UsedKeys(keyBrake)) {
             Cx.startTiming();
@@ -1006,7 +1004,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     public boolean UsedKeys(int key) {
-        return key == 56 | key == 57 | key == GameCanvas.KEY_POUND | key == GameCanvas.KEY_STAR;
+        return key == GameCanvas.KEY_NUM8 | key == GameCanvas.KEY_NUM9 | key == GameCanvas.KEY_POUND | key == GameCanvas.KEY_STAR;
     }
 
     public void GameStruct(boolean isNewGame) {
@@ -1241,7 +1239,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 // in qualifying only the active human and the computer cars move
                 if ((phase != 1) | (phase == 1) & (carFinished[car] == 0) | (phase == 1) & (car == humanCarIds[turnIndex])) {
                     updateDriverInput(car);
-                    advanceCar((int) car);
+                    advanceCar(car);
                 } else {
                     carFinishedRace[car] = 1;
                 }
@@ -1251,7 +1249,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 DrawRoad(playerCar);
                 DrawTrack(playerCar);
                 if (gameMode > 1)
-                    drawSky((int) playerCar);
+                    drawSky(playerCar);
                 drawCarHud(playerCar);
                 updateLeader();
             }
@@ -1445,7 +1443,6 @@ public class MainPRG extends MIDlet implements Runnable {
         Cx.centerY = (short) (Cx.clipHeight - 5 - 64);
         trackPath = texts[61 + raceIndex];
         LoadTrack(trackPath);
-        String trackLabel = trackPath;
         short angle = 0;
         short marker = 0;
         int done = 0;
@@ -1484,11 +1481,11 @@ public class MainPRG extends MIDlet implements Runnable {
             Cx.centerY = (short) (-5 + (Cx.bufferHeight >> 1));
             short recordCar = trackOrder[raceIndex];
             int infoY = Cx.clipHeight - (Cx.fontHeight << 1) - 2;
-            drawRaceInfo((int) recordCar, Cx.bufferWidth - 100 >> 1, infoY);
+            drawRaceInfo(recordCar, Cx.bufferWidth - 100 >> 1, infoY);
             Cx.drawText(0, Cx.bufferWidth - 10, Cx.fontHeight + 1, "" + ConvTime(trackTimes[raceIndex]), -1);
             Cx.graphics.setClip(0, 0, Cx.bufferWidth, Cx.bufferHeight);
             drawFrameLines();
-            Cx.drawText(0, 10, 0, trackLabel, 1);
+            Cx.drawText(0, 10, 0, trackPath, 1);
             if (canChoose) {
                 if (Cx.isUpPressed() | Cx.isLeftPressed()) {
                     Cx.resetKeys();
@@ -1498,7 +1495,6 @@ public class MainPRG extends MIDlet implements Runnable {
                     showMessage(texts[85], true);
                     trackPath = texts[61 + raceIndex];
                     LoadTrack(trackPath);
-                    trackLabel = trackPath;
                     Cx.startTiming();
                     Cx.active = true;
                 }
@@ -1510,7 +1506,6 @@ public class MainPRG extends MIDlet implements Runnable {
                     showMessage(texts[85], true);
                     trackPath = texts[61 + raceIndex];
                     LoadTrack(trackPath);
-                    trackLabel = trackPath;
                     Cx.startTiming();
                     Cx.active = true;
                 }
@@ -1559,7 +1554,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 int boxY;
                 if (((boxY = 47 * pos + scrollY) < Cx.bufferHeight + 15) & (boxY > 0)) {
                     if (animFrame > 5 || carFinished[car] == 0) {
-                        drawRaceInfo((int) car, boxX, boxY);
+                        drawRaceInfo(car, boxX, boxY);
                     }
                     if (phase == 1) {
                         Cx.drawText(0, boxX + 40, boxY - 25, texts[4] + ": " + ConvTime(carBestTime[car]), 0);
@@ -1625,7 +1620,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 short car = carAtPosition[pos];
                 int boxY = 35 * pos + scrollY;
                 if (animFrame > 5 || carFinished[car] == 0) {
-                    drawRaceInfo((int) car, boxX, boxY);
+                    drawRaceInfo(car, boxX, boxY);
                 }
 
                 Cx.drawText(0, boxX + 110, boxY - 12, "pts.:" + carScore[car], -1);
@@ -1781,10 +1776,6 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         short lastScore = 1000;
         int best = 0;
-        String debugText = "";
-
-        for (short car = 0; car < carCount; car++)
-            debugText = debugText + "" + carPosition[car] + ")" + car + ":" + carScore[car] + " - ";
 
         for (short pos = 1; pos <= carCount; pos++) {
             short bestScore = -1;
@@ -1798,10 +1789,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
             carPosition[best] = pos;
             lastScore = bestScore;
-            String stepText = "";
-
-            for (short car = 0; car < carCount; car++)
-                stepText = stepText + "" + carPosition[car] + ")" + car + ":" + carScore[car] + " - ";
         }
 
         for (int car = 0; car < carCount; car++) {
@@ -1882,15 +1869,15 @@ public class MainPRG extends MIDlet implements Runnable {
                 screenY = (short) (Cx.clipY + Cx.screenPos[1]);
                 short body = (short) (BaseCar + model * 30 + frame + 15);
                 short wheel = (short) (BaseCar + frame);
-                Cx.drawBob(body, screenX - (Cx.getBobWidth(body) >> 1), screenY - Cx.getBobHeight((int) body));
-                Cx.drawBob(wheel, screenX - (Cx.getBobWidth(body) >> 1) - Cx.getBobWidth(wheel), screenY - Cx.getBobHeight((int) wheel));
-                Cx.drawBob(wheel, screenX + (Cx.getBobWidth(body) >> 1), screenY - Cx.getBobHeight((int) wheel));
+                Cx.drawBob(body, screenX - (Cx.getBobWidth(body) >> 1), screenY - Cx.getBobHeight(body));
+                Cx.drawBob(wheel, screenX - (Cx.getBobWidth(body) >> 1) - Cx.getBobWidth(wheel), screenY - Cx.getBobHeight(wheel));
+                Cx.drawBob(wheel, screenX + (Cx.getBobWidth(body) >> 1), screenY - Cx.getBobHeight(wheel));
                 if ((carFinished[car] > 0) & (car != playerCar)) {
-                    Cx.drawText(0, screenX, screenY - (Cx.getBobHeight((int) wheel) << 1), "" + carFinished[car] + "up", 0);
+                    Cx.drawText(0, screenX, screenY - (Cx.getBobHeight(wheel) << 1), "" + carFinished[car] + "up", 0);
                 }
                 if (gameMode > 0 && animFrame >> 2 == car >> 2) {
                     Cx.graphics.setColor(255, 0, 0);
-                    Cx.fillRect(screenX, screenY - (Cx.getBobHeight((int) wheel) >> 2), 2, 1);
+                    Cx.fillRect(screenX, screenY - (Cx.getBobHeight(wheel) >> 2), 2, 1);
                 }
                 if (depth < 20000 && carSwerve[car] != 0) {
                     Cx.graphics.setColor(200, 200, 0);
@@ -1943,12 +1930,11 @@ public class MainPRG extends MIDlet implements Runnable {
             frame = 0;
         }
         int image = BaseObj + obj * 15 + frame;
-        int depth = dist;
         int half = dist >> 6;
         int scale = half * (half >> 1);
         int offsetX = scale * sinTable[seg + 1] >> 8 >> 7;
         int offsetY = scale * cosTable[seg + 1] >> 8 >> 7;
-        Cx.computeOffset(x + offsetX, y + offsetY, depth);
+        Cx.computeOffset(x + offsetX, y + offsetY, dist);
         Cx.drawBob(image, Cx.screenPos[0] - (Cx.getBobWidth(image) >> 1), Cx.clipY + Cx.screenPos[1] - Cx.getBobHeight(image));
     }
 
@@ -2149,8 +2135,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 minMapX = (short) (posX / 50 - 1);
             if (posY / 50 - 1 < minMapY)
                 minMapY = (short) (posY / 50 - 1);
-            posX += (short) (Cx.getSin((short) angle) * 100 >> Cx.fixedShift);
-            posY += (short) (Cx.getCos((short) angle) * 100 >> Cx.fixedShift);
+            posX += Cx.getSin(angle) * 100 >> Cx.fixedShift;
+            posY += Cx.getCos(angle) * 100 >> Cx.fixedShift;
             mapXs[seg] = (short) (prevX / 50);
             mapYs[seg] = (short) (prevY / 50);
             centerMapX += mapXs[seg];
@@ -2172,8 +2158,8 @@ public class MainPRG extends MIDlet implements Runnable {
     public final void drawSky(int car) {
         // rain streaks, slanted by speed
         for (short k = 1; k <= 2; k++) {
-            short x1 = (short) Cx.randomRange((long) Cx.bufferWidth);
-            short y1 = (short) (Cx.randomRange((long) (Cx.bufferHeight >> 1)) + (Cx.bufferHeight >> 3));
+            short x1 = (short) Cx.randomRange(Cx.bufferWidth);
+            short y1 = (short) (Cx.randomRange(Cx.bufferHeight >> 1) + (Cx.bufferHeight >> 3));
             short x2 = (short) (x1 + ((carSpeed[car] >> 9) * (x1 - (Cx.bufferWidth >> 1)) >> 4));
             short y2 = (short) (y1 + 5);
             short shade = (short) (200 + Cx.randomRange(20L));
@@ -2272,7 +2258,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Cx.fillRect(Cx.clipX, Cx.clipY, Cx.bufferWidth, Cx.bufferHeight);
         Cx.drawBobTopLeft(BaseOth + 2, Cx.clipX + (Cx.bufferWidth >> 1), Cx.clipY + (Cx.bufferHeight >> 1));
         Cx.graphics.setColor(250, 170, 0);
-        Cx.drawRect((short) (5 + Cx.clipX), (short) (5 + Cx.clipY), (short) (Cx.bufferWidth - 10), (short) (Cx.bufferHeight - 10));
+        Cx.drawRect(5 + Cx.clipX, 5 + Cx.clipY, Cx.bufferWidth - 10, Cx.bufferHeight - 10);
 
         loadDone++;
         if (loadDone > loadTotal)
@@ -2405,7 +2391,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 if ((penaltyTimer > 0) & (car == humanCarIds[turnIndex])) {
                     updateAi(car);
                 } else {
-                    updateCarPhysics((int) car);
+                    updateCarPhysics(car);
                 }
             } else {
                 updateAi(car);
@@ -2435,12 +2421,12 @@ public class MainPRG extends MIDlet implements Runnable {
         carRpm[car] -= carRpm[car] / gearRatios[carGear[car]] + GameCanvas.signOf(carRpm[car]);
         carSteer[car] -= carSteer[car] >> 1;
         carSpeed[car] = (short) (carRpm[car] * gearSpeeds[carGear[car]] / 800);
-        carSpeed[car] -= (short) (carSpeed[car] * GameCanvas.absolute(carSteer[car]) / 4850);
+        carSpeed[car] -= carSpeed[car] * GameCanvas.absolute(carSteer[car]) / 4850;
 
         // road edges slow the car down and shake the wheels
         if (carX[car] > carSegZ[car][2] - 1000) {
             carSpeed[car] -= carSpeed[car] / 40;
-            carRightWheel[car] = (short) (Cx.randomRange((long) (GameCanvas.signOf(carSpeed[car]) << 1)) + 3);
+            carRightWheel[car] = (short) (Cx.randomRange(GameCanvas.signOf(carSpeed[car]) << 1) + 3);
             if (carX[car] > carSegZ[car][2]) {
                 carSpeed[car] -= carSpeed[car] / 40;
                 carX[car] = carSegZ[car][2] - 100;
@@ -2450,7 +2436,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (carX[car] < -carSegZ[car][2] + 1000) {
             carSpeed[car] -= carSpeed[car] / 40;
-            carLeftWheel[car] = (short) (Cx.randomRange((long) (GameCanvas.signOf(carSpeed[car]) << 1)) + 3);
+            carLeftWheel[car] = (short) (Cx.randomRange(GameCanvas.signOf(carSpeed[car]) << 1) + 3);
             if (carX[car] < -carSegZ[car][2]) {
                 carSpeed[car] -= carSpeed[car] / 40;
                 carX[car] = -carSegZ[car][2] + 100;

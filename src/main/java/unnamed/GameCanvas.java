@@ -101,8 +101,8 @@ public final class GameCanvas extends Canvas {
 		screenHeight			= getHeight();
 		if(screenHeight == 146) screenHeight = 160;
 		if(screenHeight == 112) screenHeight = 128;
-		if (screenWidth <= bufferWidth)		bufferWidth		= (short) screenWidth;
-		if (screenHeight <= bufferHeight)	bufferHeight	= (short) screenHeight;
+		if (screenWidth <= bufferWidth)		bufferWidth		= screenWidth;
+		if (screenHeight <= bufferHeight)	bufferHeight	= screenHeight;
 
 		viewportX	= (screenWidth - bufferWidth) >> 1;
 		viewportY	= (screenHeight - bufferHeight) >> 1;
@@ -337,7 +337,6 @@ public final class GameCanvas extends Canvas {
 	} // .....................................................................................
 	private void interpolateTrig(int startIndex, int endIndex) {
 		// interpolates between two points in trig. tables
-		int fl1=0;
 		int s1 = sinTable[startIndex];
 		int s2 = sinTable[endIndex];
 		int c1 = cosTable[startIndex];
@@ -763,7 +762,7 @@ public final class GameCanvas extends Canvas {
 	} // ...............................endof method: randomRange()................
 
 	public boolean isSelectPressed() {
-		return isKeyDown(-6) | isKeyDown(-5) | isKeyDown(13) | isKeyDown(32) | isKeyDown(-32) | isKeyDown(keyFire) | isKeyDown(53);
+		return isKeyDown(-6) | isKeyDown(-5) | isKeyDown(13) | isKeyDown(32) | isKeyDown(-32) | isKeyDown(keyFire) | isKeyDown(KEY_NUM5);
 	}
 
 	public boolean isUpPressed() {
@@ -1053,14 +1052,12 @@ public final class GameCanvas extends Canvas {
 
 	public void addRecord(String data){
 		byte[] buffer=null;
-		int len=data.length();
 		buffer=data.getBytes();
 		try{recordStore.addRecord(buffer,0,buffer.length);return;}
 		catch(Exception e){return;}
 	}
 	public void setRecord(String data,int index){
 		byte[] buffer=null;
-		int len=data.length();
 		buffer=data.getBytes();
 		try{recordStore.setRecord(index,buffer,0,buffer.length);return;}
 		catch(Exception e){return;}
