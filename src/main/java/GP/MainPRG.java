@@ -488,7 +488,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (humanCount > 1)
                 PutSilCar(2, Cx.getSin(angle2) / 30 + textX - Cx.getBobWidth(BaseCar + 270 + 15) - 8, menuY + 4 + lineStep * selection + Cx.graphicsUnused);
 
-            advanceSegment();
+            flushFrame();
             Cx.throttle(130);
 
             if (Cx.isUpPressed()) {
@@ -623,7 +623,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 Cx.clearKeys();
             }
 
-            advanceSegment();
+            flushFrame();
             Cx.throttle(130);
         }
 
@@ -632,7 +632,7 @@ public class MainPRG extends MIDlet implements Runnable {
         drawStripes(0, 0, 0);
     }
 
-    public final void advanceSegment() {
+    public final void flushFrame() {
         Cx.flushFrame();
     }
 
@@ -659,7 +659,7 @@ public class MainPRG extends MIDlet implements Runnable {
             WallPaper(BaseOth + 5);
             Cx.drawText(0, Cx.bufferWidth >> 1, (Cx.bufferHeight >> 1) - 5, text, 0);
             drawFrameLines();
-            advanceSegment();
+            flushFrame();
             Cx.throttle(130);
             if (Cx.isSelectPressed()) {
                 Cx.resetKeys();
@@ -724,7 +724,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if ((animFrame > 5) & (keyMode == 0)) {
                 Cx.drawText(0, Cx.bufferWidth >> 1, Cx.clipHeight - Cx.fontHeight, texts[54], 0);
             }
-            advanceSegment();
+            flushFrame();
             Cx.throttle(130);
 
             if (Cx.isUpPressed()) {
@@ -1634,7 +1634,7 @@ public class MainPRG extends MIDlet implements Runnable {
             Cx.graphics.setClip(0, 0, Cx.bufferWidth, Cx.bufferHeight);
             Cx.drawText(0, 5, 1, title, 1);
             drawFrameLines();
-            advanceSegment();
+            flushFrame();
             Cx.throttle(130);
         }
         Cx.resetKeys();
@@ -1746,7 +1746,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             Cx.drawText(0, Cx.clipX + (Cx.bufferWidth >> 1), (Cx.bufferHeight >> 1) + 10, texts[84 - optionDown], 0);
             Cx.drawText(0, Cx.clipX + (Cx.bufferWidth >> 1), (Cx.bufferHeight >> 1) + 20, texts[82 - optionUp], 0);
-            advanceSegment();
+            flushFrame();
             Cx.throttle(130);
         }
         Cx.resetKeys();
