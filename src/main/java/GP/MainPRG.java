@@ -11,9 +11,9 @@ public class MainPRG extends MIDlet implements Runnable {
     public Thread gameThread;
     public short keyMode = 1;
     public short aiLevel = 2;
-    public int keyLeft = 0;
-    public int keyRight = 0;
-    public int keyBrake = 0;
+    public int keyAccelerate = 0;
+    public int keySteerLeft = 0;
+    public int keySteerRight = 0;
     public short gameMode = 0;
     public short screenX, screenY;
     public String trackName = "";
@@ -350,9 +350,9 @@ public class MainPRG extends MIDlet implements Runnable {
         Cx.initScreen(128, 160);
         Cx.initTrigTables();
         Cx.readPage("/lang0" + langIndex + ".txt", -1, -1, texts, 0, Cx.bufferWidth << 1);
-        keyLeft = GameCanvas.KEY_NUM4;
-        keyRight = GameCanvas.KEY_NUM5;
-        keyBrake = GameCanvas.KEY_NUM6;
+        keyAccelerate = GameCanvas.KEY_NUM4;
+        keySteerLeft = GameCanvas.KEY_NUM5;
+        keySteerRight = GameCanvas.KEY_NUM6;
         Cx.clearKeys();
         Cx.active = true;
         Cx.clearScreen();
@@ -775,13 +775,13 @@ public class MainPRG extends MIDlet implements Runnable {
             Cx.addRecord("1");
         }
         if (Cx.getRecord(2) == "") {
-            Cx.addRecord(Integer.toString(keyLeft));
+            Cx.addRecord(Integer.toString(keyAccelerate));
         }
         if (Cx.getRecord(3) == "") {
-            Cx.addRecord(Integer.toString(keyRight));
+            Cx.addRecord(Integer.toString(keySteerLeft));
         }
         if (Cx.getRecord(4) == "") {
-            Cx.addRecord(Integer.toString(keyBrake));
+            Cx.addRecord(Integer.toString(keySteerRight));
         }
 
         if (save) {
@@ -790,15 +790,15 @@ public class MainPRG extends MIDlet implements Runnable {
             } else {
                 Cx.setRecord("0", 1);
             }
-            Cx.setRecord(Integer.toString(keyLeft), 2);
-            Cx.setRecord(Integer.toString(keyRight), 3);
-            Cx.setRecord(Integer.toString(keyBrake), 4);
+            Cx.setRecord(Integer.toString(keyAccelerate), 2);
+            Cx.setRecord(Integer.toString(keySteerLeft), 3);
+            Cx.setRecord(Integer.toString(keySteerRight), 4);
         } else {
             try {
                 Cx.soundEnabled = Integer.parseInt(Cx.getRecord(1)) == 1;
-                keyLeft = Integer.parseInt(Cx.getRecord(2));
-                keyRight = Integer.parseInt(Cx.getRecord(3));
-                keyBrake = Integer.parseInt(Cx.getRecord(4));
+                keyAccelerate = Integer.parseInt(Cx.getRecord(2));
+                keySteerLeft = Integer.parseInt(Cx.getRecord(3));
+                keySteerRight = Integer.parseInt(Cx.getRecord(4));
             } catch (NumberFormatException ex) {
             }
         }
@@ -950,9 +950,9 @@ public class MainPRG extends MIDlet implements Runnable {
         drawStripes(0, 0, 0);
         Cx.startTiming();
         Cx.resetKeys();
-        keyLeft = GameCanvas.KEY_NUM8;
+        keyAccelerate = GameCanvas.KEY_NUM8;
 
-        while (UsedKeys(keyLeft)) {
+        while (UsedKeys(keyAccelerate)) {
             Cx.startTiming();
             WallPaper(BaseOth + 5);
             Cx.drawText(0, Cx.clipX + 10, Cx.clipY + 30 - 15, texts[55], 1);
@@ -961,15 +961,15 @@ public class MainPRG extends MIDlet implements Runnable {
             drawFrameLines();
             Cx.flushFrame();
             Cx.throttle(130);
-            keyLeft = Cx.waitForKey();
-            if (UsedKeys(keyLeft)) {
+            keyAccelerate = Cx.waitForKey();
+            if (UsedKeys(keyAccelerate)) {
                 showMessage(texts[57], false);
             }
         }
         Cx.resetKeys();
-        keyRight = GameCanvas.KEY_NUM8;
+        keySteerLeft = GameCanvas.KEY_NUM8;
 
-        while (UsedKeys(keyRight)) {
+        while (UsedKeys(keySteerLeft)) {
             Cx.startTiming();
             WallPaper(BaseOth + 5);
             Cx.drawText(0, Cx.clipX + 10, Cx.clipY + 30 - 15, texts[55], 1);
@@ -978,15 +978,15 @@ public class MainPRG extends MIDlet implements Runnable {
             drawFrameLines();
             Cx.flushFrame();
             Cx.throttle(130);
-            keyRight = Cx.waitForKey();
-            if (UsedKeys(keyRight)) {
+            keySteerLeft = Cx.waitForKey();
+            if (UsedKeys(keySteerLeft)) {
                 showMessage(texts[57], false);
             }
         }
         Cx.resetKeys();
-        keyBrake = GameCanvas.KEY_NUM8;
+        keySteerRight = GameCanvas.KEY_NUM8;
 
-        while (UsedKeys(keyBrake)) {
+        while (UsedKeys(keySteerRight)) {
             Cx.startTiming();
             WallPaper(BaseOth + 5);
             Cx.drawText(0, Cx.clipX + 10, Cx.clipY + 30 - 15, texts[55], 1);
@@ -995,8 +995,8 @@ public class MainPRG extends MIDlet implements Runnable {
             drawFrameLines();
             Cx.flushFrame();
             Cx.throttle(130);
-            keyBrake = Cx.waitForKey();
-            if (UsedKeys(keyBrake)) {
+            keySteerRight = Cx.waitForKey();
+            if (UsedKeys(keySteerRight)) {
                 showMessage(texts[57], false);
             }
         }
@@ -2292,7 +2292,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public final void updateCarPhysics(int car) {
         // accelerate on key, or inverted when the auto-throttle option is on
-        boolean throttle = Cx.isKeyDown(keyLeft) & carWetSide[car] == 0 | !Cx.isKeyDown(keyLeft) & carWetSide[car] == 1;
+        boolean throttle = Cx.isKeyDown(keyAccelerate) & carWetSide[car] == 0 | !Cx.isKeyDown(keyAccelerate) & carWetSide[car] == 1;
         if (throttle & !carInPit[car]) {
             carStraightTime[car] = 0;
             if (carWetTrack[car] == 0 && carDrift[car] == 0 && carRpm[car] > 2500 + carGear[car] * 800) {
@@ -2317,10 +2317,10 @@ public class MainPRG extends MIDlet implements Runnable {
         } else if (carRpm[car] < 2000 + (carGear[car] - 1) * 800) {
             carShiftDir[car] = -1;
         }
-        if (Cx.isKeyDown(keyRight)) {
+        if (Cx.isKeyDown(keySteerLeft)) {
             carSteer[car] += 75;
         }
-        if (Cx.isKeyDown(keyBrake)) {
+        if (Cx.isKeyDown(keySteerRight)) {
             carSteer[car] -= 75;
         }
     }
@@ -2539,7 +2539,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         if (pitTimerA[car] > 0) {
                             pitTimerA[car] -= 2;
-                        } else if (Cx.isKeyDown(keyLeft) | fuelLevel[car] > 7000 + Cx.randomRange(1500L) & carRaceState[car] == 0) {
+                        } else if (Cx.isKeyDown(keyAccelerate) | fuelLevel[car] > 7000 + Cx.randomRange(1500L) & carRaceState[car] == 0) {
                             if (car == playerCar) {
                                 cameraMode = savedCameraMode;
                             }

@@ -133,7 +133,7 @@ public class MainMenuTest {
             press(app, "MainLoop", FIRE);
         assertFalse(cx.soundEnabled);
         enterQualifying(app);
-        Game.hold(app, app.keyLeft, "a gear change", MINUTE, new Callable<Boolean>() {
+        Game.hold(app, app.keyAccelerate, "a gear change", MINUTE, new Callable<Boolean>() {
             public Boolean call() {
                 assertFalse(playing(cx));
                 return app.carGear[app.playerCar] > 2;
@@ -144,7 +144,7 @@ public class MainMenuTest {
         choose(app, SOUND);
         assertTrue(cx.soundEnabled);
         enterQualifying(app);
-        Game.hold(app, app.keyLeft, "a player to start", MINUTE, new Callable<Boolean>() {
+        Game.hold(app, app.keyAccelerate, "a player to start", MINUTE, new Callable<Boolean>() {
             public Boolean call() {
                 return playing(cx);
             }
@@ -173,9 +173,9 @@ public class MainMenuTest {
         press(app, "SelectControls", Canvas.KEY_NUM2);
         press(app, "SelectControls", Canvas.KEY_NUM3);
         Game.waitAt(app, "MainLoop", MINUTE);
-        assertEquals(Canvas.KEY_NUM1, app.keyLeft);
-        assertEquals(Canvas.KEY_NUM2, app.keyRight);
-        assertEquals(Canvas.KEY_NUM3, app.keyBrake);
+        assertEquals(Canvas.KEY_NUM1, app.keyAccelerate);
+        assertEquals(Canvas.KEY_NUM2, app.keySteerLeft);
+        assertEquals(Canvas.KEY_NUM3, app.keySteerRight);
 
         enterQualifying(app);
         Game.hold(app, Canvas.KEY_NUM1, "the car to drive on key 1", MINUTE, new Callable<Boolean>() {
@@ -221,8 +221,8 @@ public class MainMenuTest {
 
         app = Game.restart();
         assertFalse(app.Cx.soundEnabled);
-        assertEquals(Canvas.KEY_NUM7, app.keyLeft);
-        assertEquals(Canvas.KEY_NUM0, app.keyRight);
-        assertEquals(Canvas.KEY_NUM3, app.keyBrake);
+        assertEquals(Canvas.KEY_NUM7, app.keyAccelerate);
+        assertEquals(Canvas.KEY_NUM0, app.keySteerLeft);
+        assertEquals(Canvas.KEY_NUM3, app.keySteerRight);
     }
 }

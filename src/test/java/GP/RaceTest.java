@@ -25,17 +25,17 @@ public class RaceTest {
         Game.waitAt(app, "MainGame", MINUTE);
         assertEquals(phase, app.phase);
         long end = System.currentTimeMillis() + 15 * MINUTE;
-        app.Cx.keyPressed(app.keyLeft);
+        app.Cx.keyPressed(app.keyAccelerate);
         while (!"showStandings".equals(Game.screen(app))) {
             assertTrue("the session to end", System.currentTimeMillis() < end);
             // the steering keys also choose on the screens after the session: let them go once it is over
             boolean driving = app.waitFrames < 100;
             int x = app.carX[app.playerCar];
-            steer(app, app.keyRight, driving && x > 1500);
-            steer(app, app.keyBrake, driving && x < -1500);
+            steer(app, app.keySteerLeft, driving && x > 1500);
+            steer(app, app.keySteerRight, driving && x < -1500);
             Thread.sleep(20);
         }
-        app.Cx.keyReleased(app.keyLeft);
+        app.Cx.keyReleased(app.keyAccelerate);
     }
 
     private static void steer(MainPRG app, int key, boolean held) {
