@@ -124,8 +124,8 @@ public class MainPRG extends MIDlet implements Runnable {
     public short carRpmSmooth[] = new short[11];
     public short carGear[] = new short[11];
     public short carShiftDir[] = new short[11];
-    public short carWetTrack[] = new short[11];
-    public short carWetSide[] = new short[11];
+    public short carAutoGears[] = new short[11];
+    public short carAutoThrottle[] = new short[11];
     public int pitStage[] = new int[11];
     public int pitTimerA[] = new int[11];
     public int pitTimerB[] = new int[11];
@@ -162,8 +162,8 @@ public class MainPRG extends MIDlet implements Runnable {
     public short carCount = 1;
     public short totalLaps = 1;
     public short phase = 1;
-    public short optionUp = 0;
-    public short optionDown = 0;
+    public short autoGears = 0;
+    public short autoThrottle = 0;
     public String phaseTitle = "";
     public String bestLapText;
     public int roadOffset = 0;
@@ -842,8 +842,8 @@ public class MainPRG extends MIDlet implements Runnable {
         // fixed-width record: races, race number, track, humans, cars, options, scores
         String record = NChars(raceCount, 2) + "" + NChars(raceNumber, 2) + "" + NChars(raceIndex, 2) + "" + NChars(humanCount, 2);
         record = record + NChars(humanCarIds[1], 3) + "" + NChars(humanCarIds[2], 3) + "" + NChars(humanCarIds[3], 3);
-        record = record + "" + carWetTrack[humanCarIds[1]] + "" + carWetTrack[humanCarIds[2]] + "" + carWetTrack[humanCarIds[3]];
-        record = record + "" + carWetSide[humanCarIds[1]] + "" + carWetSide[humanCarIds[2]] + "" + carWetSide[humanCarIds[3]];
+        record = record + "" + carAutoGears[humanCarIds[1]] + "" + carAutoGears[humanCarIds[2]] + "" + carAutoGears[humanCarIds[3]];
+        record = record + "" + carAutoThrottle[humanCarIds[1]] + "" + carAutoThrottle[humanCarIds[2]] + "" + carAutoThrottle[humanCarIds[3]];
 
         for (short k = 0; k < carCount; k++) {
             record += NChars(carScore[k], 3);
@@ -934,12 +934,12 @@ public class MainPRG extends MIDlet implements Runnable {
         humanCarIds[1] = (short) Integer.parseInt(Trim(record.substring(8, 11)));
         humanCarIds[2] = (short) Integer.parseInt(Trim(record.substring(11, 14)));
         humanCarIds[3] = (short) Integer.parseInt(Trim(record.substring(14, 17)));
-        carWetTrack[humanCarIds[1]] = (short) Integer.parseInt(Trim(record.substring(17, 18)));
-        carWetTrack[humanCarIds[2]] = (short) Integer.parseInt(Trim(record.substring(18, 19)));
-        carWetTrack[humanCarIds[3]] = (short) Integer.parseInt(Trim(record.substring(19, 20)));
-        carWetSide[humanCarIds[1]] = (short) Integer.parseInt(Trim(record.substring(20, 21)));
-        carWetSide[humanCarIds[2]] = (short) Integer.parseInt(Trim(record.substring(21, 22)));
-        carWetSide[humanCarIds[3]] = (short) Integer.parseInt(Trim(record.substring(22, 23)));
+        carAutoGears[humanCarIds[1]] = (short) Integer.parseInt(Trim(record.substring(17, 18)));
+        carAutoGears[humanCarIds[2]] = (short) Integer.parseInt(Trim(record.substring(18, 19)));
+        carAutoGears[humanCarIds[3]] = (short) Integer.parseInt(Trim(record.substring(19, 20)));
+        carAutoThrottle[humanCarIds[1]] = (short) Integer.parseInt(Trim(record.substring(20, 21)));
+        carAutoThrottle[humanCarIds[2]] = (short) Integer.parseInt(Trim(record.substring(21, 22)));
+        carAutoThrottle[humanCarIds[3]] = (short) Integer.parseInt(Trim(record.substring(22, 23)));
 
         for (short k = 0; k < carCount; k++) {
             carScore[k] = (short) Integer.parseInt(Trim(record.substring(23 + k * 3, 23 + (k + 1) * 3)));
@@ -1013,8 +1013,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
         for (short k = 0; k < carCount; k++) {
             carLane[k] = 0;
-            carWetTrack[k] = 0;
-            carWetSide[k] = 0;
+            carAutoGears[k] = 0;
+            carAutoThrottle[k] = 0;
         }
         ResetBestTime();
         InitCars();
@@ -1048,8 +1048,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 humanCarIds[player] = (short) car;
                 carRaceState[humanCarIds[player]] = (short) player;
                 carFinished[humanCarIds[player]] = (short) player;
-                carWetTrack[humanCarIds[player]] = optionUp;
-                carWetSide[humanCarIds[player]] = optionDown;
+                carAutoGears[humanCarIds[player]] = autoGears;
+                carAutoThrottle[humanCarIds[player]] = autoThrottle;
             }
             raceIndex = 0;
             if (raceCount == 3) {
@@ -1669,8 +1669,8 @@ public class MainPRG extends MIDlet implements Runnable {
         Cx.startTiming();
         System.gc();
         int done = 0;
-        optionUp = 0;
-        optionDown = 0;
+        autoGears = 0;
+        autoThrottle = 0;
         int car = 0;
 
         // skip cars already taken by other players
@@ -1696,18 +1696,18 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             if (Cx.isUpPressed() | Cx.isDownPressed()) {
                 Cx.resetKeys();
-                if ((optionUp == 1) & (optionDown == 1)) {
-                    optionUp = 0;
-                    optionDown = 0;
-                } else if ((optionUp == 0) & (optionDown == 1)) {
-                    optionUp = 1;
-                    optionDown = 1;
-                } else if ((optionUp == 0) & (optionDown == 0)) {
-                    optionUp = 1;
-                    optionDown = 0;
-                } else if ((optionUp == 1) & (optionDown == 0)) {
-                    optionUp = 0;
-                    optionDown = 1;
+                if ((autoGears == 1) & (autoThrottle == 1)) {
+                    autoGears = 0;
+                    autoThrottle = 0;
+                } else if ((autoGears == 0) & (autoThrottle == 1)) {
+                    autoGears = 1;
+                    autoThrottle = 1;
+                } else if ((autoGears == 0) & (autoThrottle == 0)) {
+                    autoGears = 1;
+                    autoThrottle = 0;
+                } else if ((autoGears == 1) & (autoThrottle == 0)) {
+                    autoGears = 0;
+                    autoThrottle = 1;
                 }
             }
 
@@ -1744,8 +1744,8 @@ public class MainPRG extends MIDlet implements Runnable {
             if ((animFrame > 5) & locked) {
                 Cx.drawText(0, Cx.clipX + (Cx.bufferWidth >> 1), Cx.bufferHeight >> 1, texts[46], 0);
             }
-            Cx.drawText(0, Cx.clipX + (Cx.bufferWidth >> 1), (Cx.bufferHeight >> 1) + 10, texts[84 - optionDown], 0);
-            Cx.drawText(0, Cx.clipX + (Cx.bufferWidth >> 1), (Cx.bufferHeight >> 1) + 20, texts[82 - optionUp], 0);
+            Cx.drawText(0, Cx.clipX + (Cx.bufferWidth >> 1), (Cx.bufferHeight >> 1) + 10, texts[84 - autoThrottle], 0);
+            Cx.drawText(0, Cx.clipX + (Cx.bufferWidth >> 1), (Cx.bufferHeight >> 1) + 20, texts[82 - autoGears], 0);
             flushFrame();
             Cx.throttle(130);
         }
@@ -2292,10 +2292,10 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public final void updateCarPhysics(int car) {
         // accelerate on key, or inverted when the auto-throttle option is on
-        boolean throttle = Cx.isKeyDown(keyAccelerate) & carWetSide[car] == 0 | !Cx.isKeyDown(keyAccelerate) & carWetSide[car] == 1;
+        boolean throttle = Cx.isKeyDown(keyAccelerate) & carAutoThrottle[car] == 0 | !Cx.isKeyDown(keyAccelerate) & carAutoThrottle[car] == 1;
         if (throttle & !carInPit[car]) {
             carStraightTime[car] = 0;
-            if (carWetTrack[car] == 0 && carDrift[car] == 0 && carRpm[car] > 2500 + carGear[car] * 800) {
+            if (carAutoGears[car] == 0 && carDrift[car] == 0 && carRpm[car] > 2500 + carGear[car] * 800) {
                 carShiftDir[car] = 1;
             }
             carDrift[car] = 1;
@@ -2307,7 +2307,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 carSpeed[car] = 0;
             }
         }
-        if (carWetTrack[car] == 1) {
+        if (carAutoGears[car] == 1) {
             if (carRpm[car] > 8000 - carGear[car] * 200) {
                 carShiftDir[car] = 1;
             }
@@ -2777,11 +2777,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 Cx.drawText(0, 0, Cx.clipHeight - Cx.fontHeight, texts[1], 1);
                 Cx.drawText(0, 40, Cx.clipHeight - Cx.fontHeight, "" + carRank[car], -1);
             }
-            if ((carWetTrack[car] == 1) & (carWetSide[car] == 0)) {
+            if ((carAutoGears[car] == 1) & (carAutoThrottle[car] == 0)) {
                 Cx.drawBob(BaseAcc + 53, 5, Cx.clipHeight - 20);
-            } else if ((carWetTrack[car] == 0) & (carWetSide[car] == 1)) {
+            } else if ((carAutoGears[car] == 0) & (carAutoThrottle[car] == 1)) {
                 Cx.drawBob(BaseAcc + 54, 5, Cx.clipHeight - 20);
-            } else if ((carWetTrack[car] == 1) & (carWetSide[car] == 1)) {
+            } else if ((carAutoGears[car] == 1) & (carAutoThrottle[car] == 1)) {
                 Cx.drawBob(BaseAcc + 53, 5, Cx.clipHeight - 20);
                 Cx.drawBob(BaseAcc + 54, 25, Cx.clipHeight - 20);
             }

@@ -119,7 +119,7 @@ public class RaceTest {
         assertEquals(app.texts[62], app.trackPath);
         assertEquals(1, app.raceNumber);
         assertEquals(car, app.humanCarIds[1]);
-        assertEquals(1, app.carWetTrack[car]);
+        assertEquals(1, app.carAutoGears[car]);
         assertArrayEquals(scores, app.carScore);
         press(app, "selectTrack", FIRE);
         press(app, "showStandings", FIRE);

@@ -47,12 +47,12 @@ public class RulesTest {
         assertEquals(4, app.humanCarIds[1]);
         assertEquals(0, app.humanCarIds[2]);
         assertEquals(2, app.humanCarIds[3]);
-        assertEquals(1, app.carWetTrack[4]);
-        assertEquals(0, app.carWetTrack[0]);
-        assertEquals(1, app.carWetTrack[2]);
-        assertEquals(0, app.carWetSide[4]);
-        assertEquals(1, app.carWetSide[0]);
-        assertEquals(1, app.carWetSide[2]);
+        assertEquals(1, app.carAutoGears[4]);
+        assertEquals(0, app.carAutoGears[0]);
+        assertEquals(1, app.carAutoGears[2]);
+        assertEquals(0, app.carAutoThrottle[4]);
+        assertEquals(1, app.carAutoThrottle[0]);
+        assertEquals(1, app.carAutoThrottle[2]);
         short[] scores = {20, 6, 18, 100, 0};
         for (int car = 0; car < 5; car++)
             assertEquals(scores[car], app.carScore[car]);
