@@ -110,7 +110,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public short carBoxIndex[] = new short[11];
     public short lapsLeft[] = new short[11];
     public short carRaceState[] = new short[11];
-    public short carFinished[] = new short[11];
+    public short carPlayer[] = new short[11];
     public short carLapCounter[] = new short[11];
     public short carBoxState[] = new short[11];
     public short carRank[] = new short[11];
@@ -1021,7 +1021,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         for (short k = 0; k < carCount; k++) {
             carRaceState[k] = 0;
-            carFinished[k] = carRaceState[k];
+            carPlayer[k] = carRaceState[k];
         }
         int loaded = 0;
         if (!isNewGame && (loaded = LoadSaveGame(false, texts[79])) == 0)
@@ -1030,7 +1030,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (loaded == 1) {
             for (int player = 1; player <= humanCount; player++) {
                 carRaceState[humanCarIds[player]] = (short) player;
-                carFinished[humanCarIds[player]] = (short) player;
+                carPlayer[humanCarIds[player]] = (short) player;
             }
         } else {
             raceCount = selectMenu();
@@ -1047,7 +1047,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
                 humanCarIds[player] = (short) car;
                 carRaceState[humanCarIds[player]] = (short) player;
-                carFinished[humanCarIds[player]] = (short) player;
+                carPlayer[humanCarIds[player]] = (short) player;
                 carAutoGears[humanCarIds[player]] = autoGears;
                 carAutoThrottle[humanCarIds[player]] = autoThrottle;
             }
@@ -1075,7 +1075,7 @@ public class MainPRG extends MIDlet implements Runnable {
             while (turnIndex <= humanCount) {
                 InitCars();
                 playerCar = humanCarIds[turnIndex];
-                carRaceState[humanCarIds[turnIndex]] = carFinished[humanCarIds[turnIndex]];
+                carRaceState[humanCarIds[turnIndex]] = carPlayer[humanCarIds[turnIndex]];
                 if (MainGame() == -10000) {
                     return;
                 }
@@ -1092,7 +1092,7 @@ public class MainPRG extends MIDlet implements Runnable {
             ResetBestTime();
             turnIndex = (short) FirstHumanPlayer();
             playerCar = humanCarIds[turnIndex];
-            carRaceState[humanCarIds[turnIndex]] = carFinished[humanCarIds[turnIndex]];
+            carRaceState[humanCarIds[turnIndex]] = carPlayer[humanCarIds[turnIndex]];
             if (MainGame() == -10000)
                 return;
 
@@ -1123,7 +1123,7 @@ public class MainPRG extends MIDlet implements Runnable {
         short bestPosition = 100;
 
         for (int car = 0; car < carCount; car++) {
-            if ((carPosition[car] < bestPosition) & (carFinished[car] != 0)) {
+            if ((carPosition[car] < bestPosition) & (carPlayer[car] != 0)) {
                 bestPosition = carPosition[car];
             }
         }
@@ -1237,7 +1237,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             for (short car = 0; car < carCount; car++) {
                 // in qualifying only the active human and the computer cars move
-                if ((phase != 1) | (phase == 1) & (carFinished[car] == 0) | (phase == 1) & (car == humanCarIds[turnIndex])) {
+                if ((phase != 1) | (phase == 1) & (carPlayer[car] == 0) | (phase == 1) & (car == humanCarIds[turnIndex])) {
                     updateDriverInput(car);
                     advanceCar(car);
                 } else {
@@ -1399,7 +1399,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public final void updateLeader() {
         for (short rank = 1; rank <= carCount; rank++) {
-            if (carFinished[rankOrder[rank]] != 0) {
+            if (carPlayer[rankOrder[rank]] != 0) {
                 aiLevel = (short) (1 + (10 - rank >> 2));
                 return;
             }
@@ -1420,7 +1420,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public final boolean humansFinished() {
         for (int car = 0; car < carCount; car++) {
-            if (carFinished[car] != 0 && carFinishedRace[car] == 0) {
+            if (carPlayer[car] != 0 && carFinishedRace[car] == 0) {
                 return false;
             }
         }
@@ -1553,7 +1553,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 short car = carAtPosition[pos];
                 int boxY;
                 if (((boxY = 47 * pos + scrollY) < Cx.bufferHeight + 15) & (boxY > 0)) {
-                    if (animFrame > 5 || carFinished[car] == 0) {
+                    if (animFrame > 5 || carPlayer[car] == 0) {
                         drawRaceInfo(car, boxX, boxY);
                     }
                     if (phase == 1) {
@@ -1619,7 +1619,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 int boxX = (Cx.bufferWidth - 100 >> 1) + (GameCanvas.positiveMod(pos + 1, 2) << 3);
                 short car = carAtPosition[pos];
                 int boxY = 35 * pos + scrollY;
-                if (animFrame > 5 || carFinished[car] == 0) {
+                if (animFrame > 5 || carPlayer[car] == 0) {
                     drawRaceInfo(car, boxX, boxY);
                 }
 
@@ -1674,7 +1674,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int car = 0;
 
         // skip cars already taken by other players
-        while (carFinished[car] != 0) {
+        while (carPlayer[car] != 0) {
             car++;
             if (car > carCount - 1)
                 car = 0;
@@ -1715,7 +1715,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 Cx.resetKeys();
                 if (--car < 0)
                     car = carCount - 1;
-                while (carFinished[car] != 0) {
+                while (carPlayer[car] != 0) {
                     if (--car < 0)
                         car = carCount - 1;
                 }
@@ -1725,7 +1725,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 car++;
                 if (car > carCount - 1)
                     car = 0;
-                while (carFinished[car] != 0) {
+                while (carPlayer[car] != 0) {
                     car++;
                     if (car > carCount - 1)
                         car = 0;
@@ -1872,8 +1872,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 Cx.drawBob(body, screenX - (Cx.getBobWidth(body) >> 1), screenY - Cx.getBobHeight(body));
                 Cx.drawBob(wheel, screenX - (Cx.getBobWidth(body) >> 1) - Cx.getBobWidth(wheel), screenY - Cx.getBobHeight(wheel));
                 Cx.drawBob(wheel, screenX + (Cx.getBobWidth(body) >> 1), screenY - Cx.getBobHeight(wheel));
-                if ((carFinished[car] > 0) & (car != playerCar)) {
-                    Cx.drawText(0, screenX, screenY - (Cx.getBobHeight(wheel) << 1), "" + carFinished[car] + "up", 0);
+                if ((carPlayer[car] > 0) & (car != playerCar)) {
+                    Cx.drawText(0, screenX, screenY - (Cx.getBobHeight(wheel) << 1), "" + carPlayer[car] + "up", 0);
                 }
                 if (gameMode > 0 && animFrame >> 2 == car >> 2) {
                     Cx.graphics.setColor(255, 0, 0);
@@ -2022,7 +2022,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
                     UpdateConsFuelTyre(car);
                     UpdateFuelTyre(car);
-                    if (carFinished[car] != 0) {
+                    if (carPlayer[car] != 0) {
                         needsPit[car] = fuelLevel[car] < fuelUsed[car] + 2000 | tyreLevel[car] < tyreUsed[car] + 2000;
                     } else {
                         needsPit[car] = fuelLevel[car] < fuelUsed[car] + 500 * Cx.randomRange(4L) | tyreLevel[car] < tyreUsed[car] + 500 * Cx.randomRange(4L);
@@ -2078,7 +2078,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (next != turnIndex) {
             turnIndex = next;
             playerCar = humanCarIds[turnIndex];
-            carRaceState[humanCarIds[turnIndex]] = carFinished[humanCarIds[turnIndex]];
+            carRaceState[humanCarIds[turnIndex]] = carPlayer[humanCarIds[turnIndex]];
             cameraX = carX[playerCar];
             cameraY = carZ[playerCar];
             cameraMode = carLane[playerCar];
@@ -2099,7 +2099,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
                 if (playerCar == other) {
                     Cx.graphics.setColor(255, 0, 0);
-                } else if (carFinished[other] != 0) {
+                } else if (carPlayer[other] != 0) {
                     Cx.graphics.setColor(255, 155, 0);
                 } else {
                     Cx.graphics.setColor(0, 0, 255);
@@ -2360,7 +2360,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (!(carInPit[car] & needsPit[car])) {
             int skill;
-            if ((carFinished[car] == 0) | (phase == 1)) {
+            if ((carPlayer[car] == 0) | (phase == 1)) {
                 skill = car + aiLevel;
             } else {
                 skill = 11 - carRank[car] + aiLevel;
