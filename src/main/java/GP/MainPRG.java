@@ -98,7 +98,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public short carModel[] = new short[11];
     public short carDrift[] = new short[11];
     public short carStraightTime[] = new short[11];
-    public short carPenalty[] = new short[11];
+    public short carSound[] = new short[11];
     public short carLane[] = new short[11];
     public short fuelLevel[] = new short[11];
     public short tyreLevel[] = new short[11];
@@ -135,9 +135,9 @@ public class MainPRG extends MIDlet implements Runnable {
     public boolean carInPit[] = new boolean[11];
     public boolean carOnTrack[] = new boolean[11];
     public boolean carPitDone[] = new boolean[11];
-    public short carSwerve[] = new short[11];
-    public short carSwerveTimer[] = new short[11];
-    public short carOvertake[] = new short[11];
+    public short carShiftFlash[] = new short[11];
+    public short carShiftTime[] = new short[11];
+    public short carRpmFallTime[] = new short[11];
     public short carPosition[] = new short[11];
     public short carAtPosition[] = new short[11];
     public short carFinishedRace[] = new short[11];
@@ -283,7 +283,7 @@ public class MainPRG extends MIDlet implements Runnable {
         carDirX[carIdx] = (short) GameCanvas.positiveMod(carZ[carIdx] / 4000, 2);
         carDistance[carIdx] = 0;
         carStraightTime[carIdx] = 0;
-        carPenalty[carIdx] = 0;
+        carSound[carIdx] = 0;
         carZLast[carIdx] = 0;
         carModelId[carIdx] = (short) ((carIdx % 5) + 1);
         carLeftWheel[carIdx] = 0;
@@ -291,8 +291,8 @@ public class MainPRG extends MIDlet implements Runnable {
         carYaw[carIdx] = 0;
         carRpm[carIdx] = 0;
         carGear[carIdx] = 1;
-        carSwerveTimer[carIdx] = 0;
-        carOvertake[carIdx] = 0;
+        carShiftTime[carIdx] = 0;
+        carRpmFallTime[carIdx] = 0;
         carLapDone[carIdx] = -1;
         carLapTime[carIdx] = 0L;
         carStartTime[carIdx] = System.currentTimeMillis();
@@ -1301,7 +1301,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 ChangeTurn();
             }
             if ((frame == 0) & (waitFrames < 100)) {
-                updateCarState(playerCar);
+                updateEngineSound(playerCar);
             }
             if (++frame > 2) {
                 frame = 0;
@@ -1361,38 +1361,38 @@ public class MainPRG extends MIDlet implements Runnable {
         System.gc();
     }
 
-    public final void setPenalty(short car, int sound, int volume) {
+    public final void playEngineSound(short car, int sound, int loopCount) {
         if (car == playerCar) {
-            carPenalty[car] = (short) sound;
-            Cx.playSound(carPenalty[car], volume);
+            carSound[car] = (short) sound;
+            Cx.playSound(carSound[car], loopCount);
         }
     }
 
-    public final void updateCarState(short car) {
+    public final void updateEngineSound(short car) {
         int rpmDelta = carRpm[car] - carRpmSmooth[car] >> 1;
-        if (carSwerveTimer[car] <= 0) {
+        if (carShiftTime[car] <= 0) {
             if (rpmDelta < 0) {
-                carOvertake[car]++;
-                if (carOvertake[car] > 2 && carPenalty[car] != 0) {
-                    if (carPenalty[car] == 1) {
-                        setPenalty(car, 2, 100);
-                    } else if (carPenalty[car] == 3) {
-                        setPenalty(car, 2, 100);
+                carRpmFallTime[car]++;
+                if (carRpmFallTime[car] > 2 && carSound[car] != 0) {
+                    if (carSound[car] == 1) {
+                        playEngineSound(car, 2, 100);
+                    } else if (carSound[car] == 3) {
+                        playEngineSound(car, 2, 100);
                     }
                 }
             }
             if (rpmDelta > 0) {
-                carOvertake[car] = 0;
-                if (carPenalty[car] == 0) {
-                    setPenalty(car, 1, 100);
-                } else if (carPenalty[car] == 2) {
-                    setPenalty(car, 1, 100);
-                } else if (carPenalty[car] == 4) {
-                    setPenalty(car, 1, 100);
+                carRpmFallTime[car] = 0;
+                if (carSound[car] == 0) {
+                    playEngineSound(car, 1, 100);
+                } else if (carSound[car] == 2) {
+                    playEngineSound(car, 1, 100);
+                } else if (carSound[car] == 4) {
+                    playEngineSound(car, 1, 100);
                 }
             }
             if (rpmDelta == 0) {
-                carOvertake[car] = 0;
+                carRpmFallTime[car] = 0;
             }
         }
     }
@@ -1879,15 +1879,15 @@ public class MainPRG extends MIDlet implements Runnable {
                     Cx.graphics.setColor(255, 0, 0);
                     Cx.fillRect(screenX, screenY - (Cx.getBobHeight(wheel) >> 2), 2, 1);
                 }
-                if (depth < 20000 && carSwerve[car] != 0) {
+                if (depth < 20000 && carShiftFlash[car] != 0) {
                     Cx.graphics.setColor(200, 200, 0);
-                    if (carSwerve[car] == 1) {
+                    if (carShiftFlash[car] == 1) {
                         Cx.fillRect(screenX - (Cx.getBobWidth(wheel) >> 1), screenY, 1, 1);
-                        carSwerve[car] = 0;
+                        carShiftFlash[car] = 0;
                     }
-                    if (carSwerve[car] == -1) {
+                    if (carShiftFlash[car] == -1) {
                         Cx.fillRect(screenX + (Cx.getBobWidth(wheel) >> 1), screenY, 1, 1);
-                        carSwerve[car] = 1;
+                        carShiftFlash[car] = 1;
                     }
                 }
             }
@@ -2401,22 +2401,22 @@ public class MainPRG extends MIDlet implements Runnable {
             carRpm[car] = 0;
         if (carRpm[car] > 8500)
             carRpm[car] = 8500;
-        if (carSwerveTimer[car] > 0)
-            carSwerveTimer[car]--;
+        if (carShiftTime[car] > 0)
+            carShiftTime[car]--;
 
         if (carGear[car] < 6 && carShiftDir[car] == 1) {
             carGear[car]++;
             updateEngineRpm(car);
-            setLastLap(car, (short) 1, (short) 100);
-            carSwerveTimer[car] = 20;
-            carSwerve[car] = 0;
+            playShiftSound(car, (short) 1, (short) 100);
+            carShiftTime[car] = 20;
+            carShiftFlash[car] = 0;
         }
         if (carGear[car] > 1 && carShiftDir[car] == -1) {
             carGear[car]--;
             updateEngineRpm(car);
-            setLastLap(car, (short) 2, (short) 100);
-            carSwerveTimer[car] = 20;
-            carSwerve[car] = -1;
+            playShiftSound(car, (short) 2, (short) 100);
+            carShiftTime[car] = 20;
+            carShiftFlash[car] = -1;
         }
         carRpm[car] -= carRpm[car] / gearRatios[carGear[car]] + GameCanvas.signOf(carRpm[car]);
         carSteer[car] -= carSteer[car] >> 1;
@@ -3040,10 +3040,10 @@ public class MainPRG extends MIDlet implements Runnable {
         Cx.closeResource();
     }
 
-    public final void setLastLap(short car, short sound, short volume) {
+    public final void playShiftSound(short car, short sound, short loopCount) {
         if (car == playerCar) {
-            carPenalty[car] = sound;
-            Cx.playSound(carPenalty[car], volume);
+            carSound[car] = sound;
+            Cx.playSound(carSound[car], loopCount);
         }
     }
 }
