@@ -14,7 +14,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public int keyAccelerate = 0;
     public int keySteerLeft = 0;
     public int keySteerRight = 0;
-    public short gameMode = 0;
+    public short weather = 0;
     public short screenX, screenY;
     public String trackName = "";
     public int menuY = 0;
@@ -31,8 +31,8 @@ public class MainPRG extends MIDlet implements Runnable {
     public short langCount = 4;
     public short trackCount = 10;
     public short humanCarIds[] = new short[10];
-    public long trackTimes[] = new long[20];
-    public short trackOrder[] = new short[20];
+    public long trackRecordTime[] = new long[20];
+    public short trackRecordCar[] = new short[20];
     public short trackCurve[] = new short[210];
     public short trackGrip[] = new short[210];
     public short trackSpeed[] = new short[210];
@@ -57,8 +57,8 @@ public class MainPRG extends MIDlet implements Runnable {
     public short cameraMode = 0;
     public short savedCameraMode = 0;
     public short flashTimer = 10;
-    public short pitTimer = 0;
-    public short penaltyTimer = 0;
+    public short infoTimer = 0;
+    public short turnCountdown = 0;
     public int turnTimer = 0;
     public short bannerTimer = 0;
     public short animFrame = 0;
@@ -99,7 +99,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public short carDrift[] = new short[11];
     public short carStraightTime[] = new short[11];
     public short carSound[] = new short[11];
-    public short carLane[] = new short[11];
+    public short carCameraMode[] = new short[11];
     public short fuelLevel[] = new short[11];
     public short tyreLevel[] = new short[11];
     public short fuelPrev[] = new short[11];
@@ -1012,7 +1012,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Cx.startTiming();
 
         for (short k = 0; k < carCount; k++) {
-            carLane[k] = 0;
+            carCameraMode[k] = 0;
             carAutoGears[k] = 0;
             carAutoThrottle[k] = 0;
         }
@@ -1060,7 +1060,7 @@ public class MainPRG extends MIDlet implements Runnable {
         while (raceNumber < raceCount) {
             aiLevel = (short) (3 + GameCanvas.positiveMod(raceCount, 1));
             phase = 0;
-            gameMode = (short) Cx.randomRange(3L);
+            weather = (short) Cx.randomRange(3L);
             if (selectTrack(raceCount == 1) == -10000)
                 return;
 
@@ -1180,8 +1180,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public void InitTracksData() {
         for (int k = 0; k < trackCount; k++) {
-            trackTimes[k] = 80000 + Cx.randomRange(10000L);
-            trackOrder[k] = (short) (k % carCount);
+            trackRecordTime[k] = 80000 + Cx.randomRange(10000L);
+            trackRecordCar[k] = (short) (k % carCount);
         }
     }
 
@@ -1210,13 +1210,13 @@ public class MainPRG extends MIDlet implements Runnable {
 
         cameraX = carX[playerCar];
         cameraY = carZ[playerCar];
-        cameraMode = carLane[playerCar];
+        cameraMode = carCameraMode[playerCar];
         raceOver = false;
         startReady = 0;
-        penaltyTimer = 0;
+        turnCountdown = 0;
         startLightTimer = 0;
         bannerTimer = 0;
-        pitTimer = 50;
+        infoTimer = 50;
         turnTimer = 1000;
         waitFrames = 0;
         int frame = 0;
@@ -1248,7 +1248,7 @@ public class MainPRG extends MIDlet implements Runnable {
             if (Cx.active) {
                 DrawRoad(playerCar);
                 DrawTrack(playerCar);
-                if (gameMode > 1)
+                if (weather > 1)
                     drawSky(playerCar);
                 drawCarHud(playerCar);
                 updateLeader();
@@ -1257,14 +1257,14 @@ public class MainPRG extends MIDlet implements Runnable {
             if (startLightTimer < 220) {
                 startLightTimer += 5;
             }
-            if (Cx.isKeyDown(GameCanvas.KEY_NUM8) & pitTimer < 20 & phase != 1) {
+            if (Cx.isKeyDown(GameCanvas.KEY_NUM8) & infoTimer < 20 & phase != 1) {
                 playerCar++;
-                pitTimer = 30;
+                infoTimer = 30;
                 if (playerCar > carCount - 1)
                     playerCar = 0;
                 cameraX = carX[playerCar];
                 cameraY = carZ[playerCar];
-                cameraMode = carLane[playerCar];
+                cameraMode = carCameraMode[playerCar];
             }
             if (flashTimer > 0)
                 flashTimer--;
@@ -1284,18 +1284,18 @@ public class MainPRG extends MIDlet implements Runnable {
             if (bannerTimer != 0) {
                 bannerTimer -= GameCanvas.signOf(bannerTimer);
             }
-            if (penaltyTimer != 0) {
-                penaltyTimer -= GameCanvas.signOf(penaltyTimer);
+            if (turnCountdown != 0) {
+                turnCountdown -= GameCanvas.signOf(turnCountdown);
             }
-            if (pitTimer > 0)
-                pitTimer--;
+            if (infoTimer > 0)
+                infoTimer--;
 
             if (turnTimer > 0) {
                 if ((phase == 2) & (humanCount > 1)) {
                     turnTimer--;
                 }
                 if (turnTimer == 100) {
-                    penaltyTimer = -50;
+                    turnCountdown = -50;
                 }
             } else if ((startReady == 10) & (phase == 2)) {
                 ChangeTurn();
@@ -1330,7 +1330,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 cameraMode++;
                 if (cameraMode > 2)
                     cameraMode = 0;
-                carLane[playerCar] = cameraMode;
+                carCameraMode[playerCar] = cameraMode;
             }
 
             if (Cx.isKeyDown(GameCanvas.KEY_POUND)) {
@@ -1466,7 +1466,7 @@ public class MainPRG extends MIDlet implements Runnable {
             Cx.graphics.setClip(0, 10, Cx.bufferWidth, Cx.bufferHeight - 5);
             Cx.graphics.setColor(255, 255, 255);
             Cx.drawRect(9, Cx.fontHeight, 11, 11);
-            Cx.drawBob(BaseAcc + 50 + gameMode, 10, Cx.fontHeight + 1);
+            Cx.drawBob(BaseAcc + 50 + weather, 10, Cx.fontHeight + 1);
             mapShiftX = 0;
             if ((angle += 10) > 360)
                 angle = 0;
@@ -1479,10 +1479,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 Draw3DMap(angle, marker);
 
             Cx.centerY = (short) (-5 + (Cx.bufferHeight >> 1));
-            short recordCar = trackOrder[raceIndex];
+            short recordCar = trackRecordCar[raceIndex];
             int infoY = Cx.clipHeight - (Cx.fontHeight << 1) - 2;
             drawRaceInfo(recordCar, Cx.bufferWidth - 100 >> 1, infoY);
-            Cx.drawText(0, Cx.bufferWidth - 10, Cx.fontHeight + 1, "" + ConvTime(trackTimes[raceIndex]), -1);
+            Cx.drawText(0, Cx.bufferWidth - 10, Cx.fontHeight + 1, "" + ConvTime(trackRecordTime[raceIndex]), -1);
             Cx.graphics.setClip(0, 0, Cx.bufferWidth, Cx.bufferHeight);
             drawFrameLines();
             Cx.drawText(0, 10, 0, trackPath, 1);
@@ -1516,7 +1516,7 @@ public class MainPRG extends MIDlet implements Runnable {
             Cx.flushFrame();
             Cx.throttle(130);
         }
-        if (gameMode > 0) {
+        if (weather > 0) {
             skyColor = 5263472;
         }
         Cx.loadImage(BaseAcc + 32, "/pics/" + trackName);
@@ -1875,7 +1875,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 if ((carPlayer[car] > 0) & (car != playerCar)) {
                     Cx.drawText(0, screenX, screenY - (Cx.getBobHeight(wheel) << 1), "" + carPlayer[car] + "up", 0);
                 }
-                if (gameMode > 0 && animFrame >> 2 == car >> 2) {
+                if (weather > 0 && animFrame >> 2 == car >> 2) {
                     Cx.graphics.setColor(255, 0, 0);
                     Cx.fillRect(screenX, screenY - (Cx.getBobHeight(wheel) >> 2), 2, 1);
                 }
@@ -2081,9 +2081,9 @@ public class MainPRG extends MIDlet implements Runnable {
             carRaceState[humanCarIds[turnIndex]] = carPlayer[humanCarIds[turnIndex]];
             cameraX = carX[playerCar];
             cameraY = carZ[playerCar];
-            cameraMode = carLane[playerCar];
-            pitTimer = 50;
-            penaltyTimer = 100;
+            cameraMode = carCameraMode[playerCar];
+            infoTimer = 50;
+            turnCountdown = 100;
         }
     }
 
@@ -2388,7 +2388,7 @@ public class MainPRG extends MIDlet implements Runnable {
         carShiftDir[car] = 0;
         if (startReady == 10) {
             if (carRaceState[car] != 0) {
-                if ((penaltyTimer > 0) & (car == humanCarIds[turnIndex])) {
+                if ((turnCountdown > 0) & (car == humanCarIds[turnIndex])) {
                     updateAi(car);
                 } else {
                     updateCarPhysics(car);
@@ -2568,7 +2568,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (carRaceState[car] == 0) {
             carYaw[car] += carSteer[car] << 9;
         } else {
-            carYaw[car] += (carSteer[car] << 9) * (5 + grip) / (10 + (gameMode << 1));
+            carYaw[car] += (carSteer[car] << 9) * (5 + grip) / (10 + (weather << 1));
         }
         if (fuelLevel[car] > 0) {
             fuelLevel[car] -= (carSpeed[car] >> 8 >> 1) + GameCanvas.sign(carSpeed[car] >> 2);
@@ -2757,7 +2757,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if ((waitFrames > 0) & (phase == 2) & (carFinishedRace[car] == 1)) {
             Cx.drawText(0, Cx.bufferWidth >> 1, (Cx.bufferHeight >> 1) - 12, texts[1] + carPosition[car], 0);
         }
-        if (pitTimer > 0) {
+        if (infoTimer > 0) {
             drawRaceInfo(car, 5, Cx.clipHeight - 20);
         } else {
             if (carLapDone[car] >= 0) {
@@ -2795,14 +2795,14 @@ public class MainPRG extends MIDlet implements Runnable {
         if (bannerTimer < 0) {
             Cx.drawText(0, Cx.bufferWidth >> 1, Cx.bufferHeight >> 1, texts[3] + bestLapText, 0);
         }
-        if ((flashTimer > 0) & (pitTimer <= 0)) {
+        if ((flashTimer > 0) & (infoTimer <= 0)) {
             Cx.drawText(0, Cx.bufferWidth >> 1, (Cx.bufferHeight >> 1) + 10, texts[cameraMode + 51], 0);
         }
-        if (penaltyTimer != 0) {
-            if (penaltyTimer > 0) {
-                Cx.drawText(1, Cx.bufferWidth >> 1, Cx.clipHeight - 40, texts[31] + " " + GameCanvas.absolute(penaltyTimer >> 3), 0);
+        if (turnCountdown != 0) {
+            if (turnCountdown > 0) {
+                Cx.drawText(1, Cx.bufferWidth >> 1, Cx.clipHeight - 40, texts[31] + " " + GameCanvas.absolute(turnCountdown >> 3), 0);
             } else {
-                Cx.drawText(1, Cx.bufferWidth >> 1, Cx.clipHeight - 40, texts[30] + " " + GameCanvas.absolute(penaltyTimer >> 3), 0);
+                Cx.drawText(1, Cx.bufferWidth >> 1, Cx.clipHeight - 40, texts[30] + " " + GameCanvas.absolute(turnCountdown >> 3), 0);
             }
         }
         if (carOnTrack[car] & needsPit[car] & animFrame > 5) {
@@ -2873,7 +2873,7 @@ public class MainPRG extends MIDlet implements Runnable {
         Cx.graphics.setColor(groundColor);
         Cx.fillRect(Cx.clipX, Cx.clipY + horizonY, Cx.bufferWidth, topY - (horizonY + Cx.clipY));
         // lightning flash in rainy weather, else the scrolling background
-        if ((Cx.randomRange(20L) == 9) & (gameMode > 1)) {
+        if ((Cx.randomRange(20L) == 9) & (weather > 1)) {
             Cx.graphics.setColor(240, 240, 250);
             Cx.fillRect(Cx.clipX, Cx.clipY, Cx.bufferWidth, horizonY + Cx.clipY);
         } else {
