@@ -34,12 +34,12 @@ public class MainPRG extends MIDlet implements Runnable {
     public long trackRecordTime[] = new long[20];
     public short trackRecordCar[] = new short[20];
     public short trackCurve[] = new short[210];
-    public short trackGrip[] = new short[210];
-    public short trackSpeed[] = new short[210];
-    public short trackHeight[] = new short[210];
-    public short trackSky[] = new short[210];
-    public short trackBank[] = new short[210];
-    public short trackSurface[] = new short[210];
+    public short trackSlope[] = new short[210];
+    public short trackWidth[] = new short[210];
+    public short trackObjectLeft[] = new short[210];
+    public short trackObjectRight[] = new short[210];
+    public short trackSideLeft[] = new short[210];
+    public short trackSideRight[] = new short[210];
     public short minMapX = 0;
     public short minMapY = 0;
     public short centerMapX = 0;
@@ -83,13 +83,13 @@ public class MainPRG extends MIDlet implements Runnable {
     public short ribTopY[] = new short[15];
     public short ribMidY[] = new short[15];
     public short ribBottomY[] = new short[15];
-    public short carInputSteer[] = new short[11];
-    public short carInputThrottle[] = new short[11];
-    public short carInputBrake[] = new short[11];
-    public short carTagA[] = new short[11];
-    public short carTagB[] = new short[11];
-    public short carSideA[] = new short[11];
-    public short carSideB[] = new short[11];
+    public short carNextCurve[] = new short[11];
+    public short carNextSlope[] = new short[11];
+    public short carNextHalfWidth[] = new short[11];
+    public short carNextObjectRight[] = new short[11];
+    public short carNextObjectLeft[] = new short[11];
+    public short carNextSideRight[] = new short[11];
+    public short carNextSideLeft[] = new short[11];
     public short gearSpeeds[] = new short[7];
     public short gearRatios[] = new short[7];
     public String carNames[] = new String[11];
@@ -240,13 +240,13 @@ public class MainPRG extends MIDlet implements Runnable {
             carSegSideB[carIdx][seg] = 0;
         }
 
-        carInputSteer[carIdx] = 0;
-        carInputThrottle[carIdx] = 0;
-        carInputBrake[carIdx] = 8000;
-        carTagA[carIdx] = 0;
-        carTagB[carIdx] = 0;
-        carSideA[carIdx] = 0;
-        carSideB[carIdx] = 0;
+        carNextCurve[carIdx] = 0;
+        carNextSlope[carIdx] = 0;
+        carNextHalfWidth[carIdx] = 8000;
+        carNextObjectRight[carIdx] = 0;
+        carNextObjectLeft[carIdx] = 0;
+        carNextSideRight[carIdx] = 0;
+        carNextSideLeft[carIdx] = 0;
         carBoxIndex[carIdx] = 0;
         lapsLeft[carIdx] = 0;
         carBoxState[carIdx] = 0;
@@ -1991,13 +1991,13 @@ public class MainPRG extends MIDlet implements Runnable {
             if (car == playerCar) {
                 carDirX[car] = (short) (1 - carDirX[car]);
             }
-            carSegTag[car][segmentsVisible] = carTagA[car];
-            carSegTagB[car][segmentsVisible] = carTagB[car];
-            carSegSide[car][segmentsVisible] = carSideA[car];
-            carSegSideB[car][segmentsVisible] = carSideB[car];
-            carSegX[car][segmentsVisible] += carInputSteer[car] - carSegX[car][segmentsVisible] >> 1;
-            carSegY[car][segmentsVisible] += carInputThrottle[car] - carSegY[car][segmentsVisible] >> 1;
-            carSegZ[car][segmentsVisible] += carInputBrake[car] - carSegZ[car][segmentsVisible] >> 1;
+            carSegTag[car][segmentsVisible] = carNextObjectRight[car];
+            carSegTagB[car][segmentsVisible] = carNextObjectLeft[car];
+            carSegSide[car][segmentsVisible] = carNextSideRight[car];
+            carSegSideB[car][segmentsVisible] = carNextSideLeft[car];
+            carSegX[car][segmentsVisible] += carNextCurve[car] - carSegX[car][segmentsVisible] >> 1;
+            carSegY[car][segmentsVisible] += carNextSlope[car] - carSegY[car][segmentsVisible] >> 1;
+            carSegZ[car][segmentsVisible] += carNextHalfWidth[car] - carSegZ[car][segmentsVisible] >> 1;
             for (int seg = 0; seg < segmentsVisible; seg++) {
                 carSegX[car][seg] += carSegX[car][seg + 1] - carSegX[car][seg];
                 carSegY[car][seg] += carSegY[car][seg + 1] - carSegY[car][seg];
@@ -2056,13 +2056,13 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                     }
                 }
-                carInputSteer[car] = (short) (trackCurve[carLapCounter[car]] << 7);
-                carInputBrake[car] = (short) ((trackSpeed[carLapCounter[car]] << 8 << 3) + 10000);
-                carInputThrottle[car] = (short) (trackGrip[carLapCounter[car]] >> 6);
-                carSideA[car] = trackSurface[carLapCounter[car]];
-                carSideB[car] = trackBank[carLapCounter[car]];
-                carTagA[car] = trackSky[carLapCounter[car]];
-                carTagB[car] = trackHeight[carLapCounter[car]];
+                carNextCurve[car] = (short) (trackCurve[carLapCounter[car]] << 7);
+                carNextHalfWidth[car] = (short) ((trackWidth[carLapCounter[car]] << 8 << 3) + 10000);
+                carNextSlope[car] = (short) (trackSlope[carLapCounter[car]] >> 6);
+                carNextSideRight[car] = trackSideRight[carLapCounter[car]];
+                carNextSideLeft[car] = trackSideLeft[carLapCounter[car]];
+                carNextObjectRight[car] = trackObjectRight[carLapCounter[car]];
+                carNextObjectLeft[car] = trackObjectLeft[carLapCounter[car]];
             }
         }
     }
@@ -3028,12 +3028,12 @@ public class MainPRG extends MIDlet implements Runnable {
             line = Cx.readLine();
             if ((!Cx.endOfText) & (!line.substring(0, 1).equals("#"))) {
                 trackCurve[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 1));
-                trackGrip[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 2));
-                trackSpeed[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 3));
-                trackHeight[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 4));
-                trackSky[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 5));
-                trackBank[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 6));
-                trackSurface[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 7));
+                trackSlope[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 2));
+                trackWidth[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 3));
+                trackObjectLeft[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 4));
+                trackObjectRight[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 5));
+                trackSideLeft[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 6));
+                trackSideRight[segmentTotal] = (short) GameCanvas.parseNumber(GameCanvas.getToken(line, 7));
                 segmentTotal++;
             }
         }

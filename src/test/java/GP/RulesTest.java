@@ -26,9 +26,9 @@ public class RulesTest {
                 turn += app.trackCurve[seg];
                 if (seg < 14) {
                     assertEquals(name, 0, app.trackCurve[seg]);
-                    assertEquals(name, 5, app.trackSky[seg]);
+                    assertEquals(name, 5, app.trackObjectRight[seg]);
                 }
-                assertTrue(name, app.trackSpeed[seg] >= 0 && app.trackSpeed[seg] <= 10);
+                assertTrue(name, app.trackWidth[seg] >= 0 && app.trackWidth[seg] <= 10);
             }
             assertEquals(name, 36, Math.abs(turn));
             // the drawn map ends one step (two map units) from where it starts
