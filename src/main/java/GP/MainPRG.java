@@ -21,7 +21,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public int skyColor = 0;
     public int groundColor = 0;
     public int raceIndex = 0;
-    public int lapCount = 2;
+    public int stepsPerSegment = 2;
     public int waitFrames = 0;
     public int raceCount = 0;
     public short raceNumber = 0;
@@ -63,8 +63,8 @@ public class MainPRG extends MIDlet implements Runnable {
     public short bannerTimer = 0;
     public short animFrame = 0;
     public short camTurn = 1;
-    public int sinTable[] = new int[15];
-    public int cosTable[] = new int[15];
+    public int segCurveSum[] = new int[15];
+    public int segSlopeSum[] = new int[15];
     public short carSegX[][] = new short[11][15];
     public short carSegY[][] = new short[11][15];
     public short carSegZ[][] = new short[11][15];
@@ -108,10 +108,10 @@ public class MainPRG extends MIDlet implements Runnable {
     public short tyreUsed[] = new short[11];
     public boolean needsPit[] = new boolean[11];
     public short carBoxIndex[] = new short[11];
-    public short lapsLeft[] = new short[11];
+    public short carStepsLeft[] = new short[11];
     public short carRaceState[] = new short[11];
     public short carPlayer[] = new short[11];
-    public short carLapCounter[] = new short[11];
+    public short carTrackSegment[] = new short[11];
     public short carBoxState[] = new short[11];
     public short carRank[] = new short[11];
     public short startPosition[] = new short[11];
@@ -133,7 +133,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public int pitSlide[] = new int[11];
     public boolean carPitFlag[] = new boolean[11];
     public boolean carInPit[] = new boolean[11];
-    public boolean carOnTrack[] = new boolean[11];
+    public boolean carOnPitStraight[] = new boolean[11];
     public boolean carPitDone[] = new boolean[11];
     public short carShiftFlash[] = new short[11];
     public short carShiftTime[] = new short[11];
@@ -248,7 +248,7 @@ public class MainPRG extends MIDlet implements Runnable {
         carNextSideRight[carIdx] = 0;
         carNextSideLeft[carIdx] = 0;
         carBoxIndex[carIdx] = 0;
-        lapsLeft[carIdx] = 0;
+        carStepsLeft[carIdx] = 0;
         carBoxState[carIdx] = 0;
         fuelLevel[carIdx] = 9000;
         tyreLevel[carIdx] = 9000;
@@ -261,7 +261,7 @@ public class MainPRG extends MIDlet implements Runnable {
         pitTimerB[carIdx] = 0;
         carPitFlag[carIdx] = false;
         carInPit[carIdx] = false;
-        carOnTrack[carIdx] = false;
+        carOnPitStraight[carIdx] = false;
         carPitDone[carIdx] = false;
         pitAnim[carIdx] = 0;
         pitSlide[carIdx] = 0;
@@ -277,7 +277,7 @@ public class MainPRG extends MIDlet implements Runnable {
             carX[carIdx] = 0 + ((startPosition[carIdx] % 2) * 2 - 1) * 3000;
         }
         carZLast[carIdx] = carZ[carIdx];
-        carLapCounter[carIdx] = 0;
+        carTrackSegment[carIdx] = 0;
         while (carZLast[carIdx] > 4000)
             advanceCar(carIdx);
         carDirX[carIdx] = (short) GameCanvas.positiveMod(carZ[carIdx] / 4000, 2);
@@ -1862,8 +1862,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
                 int half = depth >> 6;
                 int scale = half * (half >> 1);
-                int offsetX = scale * sinTable[seg + 1] >> 8 >> 7;
-                int offsetY = scale * cosTable[seg + 1] >> 8 >> 7;
+                int offsetX = scale * segCurveSum[seg + 1] >> 8 >> 7;
+                int offsetY = scale * segSlopeSum[seg + 1] >> 8 >> 7;
                 Cx.computeOffset(carX[car] + offsetX + (steer >> 2), -500 + offsetY, depth);
                 screenX = Cx.screenPos[0];
                 screenY = (short) (Cx.clipY + Cx.screenPos[1]);
@@ -1932,8 +1932,8 @@ public class MainPRG extends MIDlet implements Runnable {
         int image = BaseObj + obj * 15 + frame;
         int half = dist >> 6;
         int scale = half * (half >> 1);
-        int offsetX = scale * sinTable[seg + 1] >> 8 >> 7;
-        int offsetY = scale * cosTable[seg + 1] >> 8 >> 7;
+        int offsetX = scale * segCurveSum[seg + 1] >> 8 >> 7;
+        int offsetY = scale * segSlopeSum[seg + 1] >> 8 >> 7;
         Cx.computeOffset(x + offsetX, y + offsetY, dist);
         Cx.drawBob(image, Cx.screenPos[0] - (Cx.getBobWidth(image) >> 1), Cx.clipY + Cx.screenPos[1] - Cx.getBobHeight(image));
     }
@@ -2007,15 +2007,15 @@ public class MainPRG extends MIDlet implements Runnable {
                 carSegSide[car][seg] = carSegSide[car][seg + 1];
                 carSegSideB[car][seg] = carSegSideB[car][seg + 1];
             }
-            lapsLeft[car]--;
-            if (lapsLeft[car] < 0) {
-                lapsLeft[car] = (short) (lapCount - 1);
-                carLapCounter[car]++;
-                if (carLapCounter[car] >= segmentTotal) {
+            carStepsLeft[car]--;
+            if (carStepsLeft[car] < 0) {
+                carStepsLeft[car] = (short) (stepsPerSegment - 1);
+                carTrackSegment[car]++;
+                if (carTrackSegment[car] >= segmentTotal) {
                     // lap completed
                     carLapTime[car] = (int) (System.currentTimeMillis() - carStartTime[car]);
                     carStartTime[car] = System.currentTimeMillis();
-                    carLapCounter[car] = 0;
+                    carTrackSegment[car] = 0;
                     carLapDone[car]++;
                     if ((carLapDone[car] > 0) & (keyMode == 0)) {
                         carRaceState[car] = 0;
@@ -2056,13 +2056,13 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                     }
                 }
-                carNextCurve[car] = (short) (trackCurve[carLapCounter[car]] << 7);
-                carNextHalfWidth[car] = (short) ((trackWidth[carLapCounter[car]] << 8 << 3) + 10000);
-                carNextSlope[car] = (short) (trackSlope[carLapCounter[car]] >> 6);
-                carNextSideRight[car] = trackSideRight[carLapCounter[car]];
-                carNextSideLeft[car] = trackSideLeft[carLapCounter[car]];
-                carNextObjectRight[car] = trackObjectRight[carLapCounter[car]];
-                carNextObjectLeft[car] = trackObjectLeft[carLapCounter[car]];
+                carNextCurve[car] = (short) (trackCurve[carTrackSegment[car]] << 7);
+                carNextHalfWidth[car] = (short) ((trackWidth[carTrackSegment[car]] << 8 << 3) + 10000);
+                carNextSlope[car] = (short) (trackSlope[carTrackSegment[car]] >> 6);
+                carNextSideRight[car] = trackSideRight[carTrackSegment[car]];
+                carNextSideLeft[car] = trackSideLeft[carTrackSegment[car]];
+                carNextObjectRight[car] = trackObjectRight[carTrackSegment[car]];
+                carNextObjectLeft[car] = trackObjectLeft[carTrackSegment[car]];
             }
         }
     }
@@ -2094,7 +2094,7 @@ public class MainPRG extends MIDlet implements Runnable {
         for (int other = 0; other < carCount; other++) {
             if ((phase == 2) | (other == humanCarIds[turnIndex])) {
                 int point;
-                if ((point = carLapCounter[other] - 3) < 0)
+                if ((point = carTrackSegment[other] - 3) < 0)
                     point += segmentTotal;
 
                 if (playerCar == other) {
@@ -2346,7 +2346,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         carTargetX[car] = (short) (-carSegZ[car][segmentsVisible] + 4000);
                     }
                 }
-            } else if (carOnTrack[car]) {
+            } else if (carOnPitStraight[car]) {
                 carTargetX[car] = (short) (-carSegZ[car][2] + 4000);
             }
             if (needsPit[car]) {
@@ -2457,16 +2457,16 @@ public class MainPRG extends MIDlet implements Runnable {
                 camTurn = 1;
             }
         }
-        carOnTrack[car] = carLapCounter[car] < 14;
+        carOnPitStraight[car] = carTrackSegment[car] < 14;
         carInPit[car] = false;
-        if (carOnTrack[car]) {
+        if (carOnPitStraight[car]) {
             if ((carX[car] > carSegZ[car][2] - 7000) & (pitStage[car] != 5)) {
                 carInPit[car] = true;
                 if (carBoxIndex[car] == 0) {
                     carBoxIndex[car] = FirstBoxFree();
                     boxFree[carBoxIndex[car]] = (short) (car + 1);
                 }
-                if (carLapCounter[car] < carBoxIndex[car] + 3 && carSpeed[car] < 400) {
+                if (carTrackSegment[car] < carBoxIndex[car] + 3 && carSpeed[car] < 400) {
                     carRpm[car] += 10000 / gearRatios[carGear[car]];
                 } else {
                     carSpeed[car] -= carSpeed[car] / 5 + (GameCanvas.signOf(carSpeed[car]) << 1);
@@ -2474,7 +2474,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 carTargetX[car] = (short) (carSegZ[car][2] - 4000);
                 int offset = carTargetX[car] - carX[car];
                 carSteer[car] = (short) -(offset >> 7);
-                if (carLapCounter[car] >= carBoxIndex[car] + 3) {
+                if (carTrackSegment[car] >= carBoxIndex[car] + 3) {
                     // pit stop: stop, crew in, refuel and change tyres, crew out
                     if (pitStage[car] == 0) {
                         pitAnim[car] = 0;
@@ -2699,7 +2699,7 @@ public class MainPRG extends MIDlet implements Runnable {
             Cx.drawBobTopLeft(BaseAcc + 1, centerX + (steerShift << 1) - halfWidth - 10 - pitTimerB[car], baseY + 5 - carLeftWheel[car]);
             Cx.drawBobTopLeft(BaseAcc + 1, centerX + (steerShift << 1) + halfWidth + 10 + pitTimerB[car], baseY + 5 - carRightWheel[car]);
         }
-        if (carOnTrack[car]) {
+        if (carOnPitStraight[car]) {
             // pit crew animation
             if ((pitStage[car] == 1) | (pitStage[car] == 2)) {
                 int lift = Cx.getCos(pitAnim[car]) >> 4;
@@ -2805,7 +2805,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 Cx.drawText(1, Cx.bufferWidth >> 1, Cx.clipHeight - 40, texts[30] + " " + GameCanvas.absolute(turnCountdown >> 3), 0);
             }
         }
-        if (carOnTrack[car] & needsPit[car] & animFrame > 5) {
+        if (carOnPitStraight[car] & needsPit[car] & animFrame > 5) {
             Cx.graphics.setColor(0, 0, 0);
             Cx.fillRect(5, 25, 39, 28);
             Cx.graphics.setColor(255, 200, 0);
@@ -2846,10 +2846,10 @@ public class MainPRG extends MIDlet implements Runnable {
             long depth = rel * rel * GameCanvas.sign(rel);
             long half = depth >> 6;
             long scale = half * (half >> 1);
-            sinTable[seg] = curveSum;
-            cosTable[seg] = slopeSum;
-            int offsetX = (int) (scale * sinTable[seg] >> 8 >> 7);
-            int offsetY = (int) (scale * cosTable[seg] >> 8 >> 7);
+            segCurveSum[seg] = curveSum;
+            segSlopeSum[seg] = slopeSum;
+            int offsetX = (int) (scale * segCurveSum[seg] >> 8 >> 7);
+            int offsetY = (int) (scale * segSlopeSum[seg] >> 8 >> 7);
             Cx.computeOffset(-carSegZ[car][seg] + offsetX, offsetY + 10000, (int) depth);
             ribTopY[seg] = Cx.screenPos[1];
             ribMidY[seg] = ribTopY[seg];
@@ -2996,7 +2996,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     public void LoadTrack(String name) {
         LoadMap("/tracks/" + name + "/map.txt");
-        trackLength = segmentTotal * 4000 * lapCount;
+        trackLength = segmentTotal * 4000 * stepsPerSegment;
         PreCalcTrack();
     }
 

@@ -20,7 +20,7 @@ public class RulesTest {
             assertTrue(name, app.skyColor != app.groundColor);
             int segments = app.segmentTotal;
             assertTrue(name, segments >= 40 && segments <= 150);
-            assertEquals(segments * 4000L * app.lapCount, app.trackLength);
+            assertEquals(segments * 4000L * app.stepsPerSegment, app.trackLength);
             int turn = 0;
             for (int seg = 0; seg < segments; seg++) {
                 turn += app.trackCurve[seg];
