@@ -96,8 +96,8 @@ public class MainPRG extends MIDlet implements Runnable {
     public String driverNames[] = new String[11];
     public short boxFree[] = new short[11];
     public short carModel[] = new short[11];
-    public short carDrift[] = new short[11];
-    public short carStraightTime[] = new short[11];
+    public short carThrottleOn[] = new short[11];
+    public short carCoastTime[] = new short[11];
     public short carSound[] = new short[11];
     public short carCameraMode[] = new short[11];
     public short fuelLevel[] = new short[11];
@@ -282,7 +282,7 @@ public class MainPRG extends MIDlet implements Runnable {
             advanceCar(carIdx);
         carDirX[carIdx] = (short) GameCanvas.positiveMod(carZ[carIdx] / 4000, 2);
         carDistance[carIdx] = 0;
-        carStraightTime[carIdx] = 0;
+        carCoastTime[carIdx] = 0;
         carSound[carIdx] = 0;
         carZLast[carIdx] = 0;
         carModelId[carIdx] = (short) ((carIdx % 5) + 1);
@@ -2294,15 +2294,15 @@ public class MainPRG extends MIDlet implements Runnable {
         // accelerate on key, or inverted when the auto-throttle option is on
         boolean throttle = Cx.isKeyDown(keyAccelerate) & carAutoThrottle[car] == 0 | !Cx.isKeyDown(keyAccelerate) & carAutoThrottle[car] == 1;
         if (throttle & !carInPit[car]) {
-            carStraightTime[car] = 0;
-            if (carAutoGears[car] == 0 && carDrift[car] == 0 && carRpm[car] > 2500 + carGear[car] * 800) {
+            carCoastTime[car] = 0;
+            if (carAutoGears[car] == 0 && carThrottleOn[car] == 0 && carRpm[car] > 2500 + carGear[car] * 800) {
                 carShiftDir[car] = 1;
             }
-            carDrift[car] = 1;
+            carThrottleOn[car] = 1;
             carRpm[car] += 10000 / gearRatios[carGear[car]];
         } else {
-            carStraightTime[car]++;
-            carDrift[car] = 0;
+            carCoastTime[car]++;
+            carThrottleOn[car] = 0;
             if (GameCanvas.absolute(carSpeed[car]) < 50) {
                 carSpeed[car] = 0;
             }
